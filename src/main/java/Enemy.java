@@ -199,7 +199,7 @@ class Enemy extends Sprite {
 			this.def.fire((this.fixedX >> 16), (this.fixedY >> 16));
 			if (this.def.flagAir || this.def.flagExtra) {
 				if (MainCanvas.soundOn) {
-					MainCanvas.playSfx(1);
+					MainCanvas.playSound(1);
 				}
 
 				int centerX = (this.fixedX >> 16) + (this.def.width >> 1) - 12;
@@ -211,15 +211,15 @@ class Enemy extends Sprite {
 	}
 
 	/**
-	 * Applies at most one hit source per call. Returns true when this enemy dies, after killEnemy
+	 * Applies at most one hit source per call. Returns true when this enemy dies, after onEnemyDown
 	 * has been called.
 	 */
 	public boolean tryHit(boolean fromParent, boolean forcePlayerDamage) {
 		if (def.flagShield) {
 			return false;
 		} else {
-			// A bomb hit counts only while paused is set, and it deals a flat 16.
-			if (MainCanvas.hitSprite.collidesWith(this) && MainCanvas.paused) {
+			// A bomb hit counts only while flashing is set, and it deals a flat 16.
+			if (MainCanvas.emptySprite.collidesWith(this) && MainCanvas.flashing) {
 				int oldHealth = this.health;
 				this.health -= 16;
 
@@ -227,9 +227,9 @@ class Enemy extends Sprite {
 					// On an overkill only the remaining health comes off the bar, so it never goes
 					// below zero from one blow.
 					if (this.health < 0 && !fromParent) {
-						MainCanvas.remainingHealth -= oldHealth;
+						MainCanvas.progress -= oldHealth;
 					} else {
-						MainCanvas.remainingHealth -= 16;
+						MainCanvas.progress -= 16;
 					}
 				}
 
@@ -238,12 +238,12 @@ class Enemy extends Sprite {
 						getY() + (def.height >> 1) - 12);
 
 				if (MainCanvas.soundOn)
-					MainCanvas.playSfx(1);
+					MainCanvas.playSound(1);
 
 				if (health <= 0) {
-					MainCanvas.killEnemy(this);
+					MainCanvas.onEnemyDown(this);
 					if (fromParent)
-						MainCanvas.kills++;
+						MainCanvas.hits++;
 					return true;
 				}
 			} else {
@@ -260,9 +260,9 @@ class Enemy extends Sprite {
 
 						if (forcePlayerDamage || def.flagExtra) {
 							if (health < 0 && !fromParent) {
-								MainCanvas.remainingHealth -= oldHealth;
+								MainCanvas.progress -= oldHealth;
 							} else {
-								MainCanvas.remainingHealth -= hz.points;
+								MainCanvas.progress -= hz.points;
 							}
 						}
 
@@ -288,12 +288,12 @@ class Enemy extends Sprite {
 						hz.remove();
 
 						if (MainCanvas.soundOn)
-							MainCanvas.playSfx(1);
+							MainCanvas.playSound(1);
 
 						if (health <= 0) {
-							MainCanvas.killEnemy(this);
+							MainCanvas.onEnemyDown(this);
 							if (fromParent)
-								MainCanvas.kills++;
+								MainCanvas.hits++;
 							return true;
 						}
 					}
@@ -301,24 +301,24 @@ class Enemy extends Sprite {
 			}
 			// A bulletSpeed above 0 marks a ramming enemy, and it also sets the contact damage to
 			// the player. Each contact costs the enemy 1 health.
-			if (def.bulletSpeed > 0 && MainCanvas.player.collidesWith(this)) {
+			if (def.bulletSpeed > 0 && MainCanvas.playerSprite.collidesWith(this)) {
 
 				Pickup.spawn(
 						getX() + (def.width >> 1) - 12,
 						getY() + (def.height >> 1) - 12);
 
-				if (MainCanvas.gameState != 2
+				if (MainCanvas.flyPhase != 2
 						&& MainCanvas.tickCounter - MainCanvas.lastHitTick > 18) {
-					MainCanvas.applyDamage(def.bulletSpeed);
+					MainCanvas.damagePlayer(def.bulletSpeed);
 				}
 
 				health--;
 
 				if (forcePlayerDamage)
-					MainCanvas.remainingHealth--;
+					MainCanvas.progress--;
 
 				if (health <= 0) {
-					MainCanvas.killEnemy(this);
+					MainCanvas.onEnemyDown(this);
 					return true;
 				}
 			}
@@ -362,32 +362,32 @@ class Enemy extends Sprite {
 	void addToLists() {
 		// Which list an enemy goes in is chosen by image identity, so remove must use the same
 		// test.
-		if (this.image == MainCanvas.bossImage) {
-			MainCanvas.bossList.add(this);
+		if (this.image == MainCanvas.boss1Image) {
+			MainCanvas.enemies.add(this);
 		} else {
-			MainCanvas.mainList.add(this);
+			MainCanvas.effects.add(this);
 		}
 
 		for (int i = 0; i < partCount; ++i) {
 			(parts[i].enemy).setVisible(false);
-			MainCanvas.mainList.add(parts[i].enemy);
+			MainCanvas.effects.add(parts[i].enemy);
 		}
 
 	}
 
 	void removeFromLists() {
 		if (def.flagExtra) {
-			MainCanvas.remainingHealth = 0;
+			MainCanvas.progress = 0;
 		}
 
-		if (this.image == MainCanvas.bossImage) {
-			MainCanvas.bossList.remove(this);
+		if (this.image == MainCanvas.boss1Image) {
+			MainCanvas.enemies.remove(this);
 		} else {
-			MainCanvas.mainList.remove(this);
+			MainCanvas.effects.remove(this);
 		}
 
 		for (int i = 0; i < partCount; ++i) {
-			MainCanvas.mainList.remove(parts[i].enemy);
+			MainCanvas.effects.remove(parts[i].enemy);
 		}
 
 	}

@@ -70,8 +70,8 @@ class EnemyDef {
 				total += this.parts[i].def.baseHealth;
 			}
 
-			MainCanvas.totalHealth = total;
-			MainCanvas.remainingHealth = total;
+			MainCanvas.progressMax = total;
+			MainCanvas.progress = total;
 		}
 
 		byte type = this.type;

@@ -16,7 +16,7 @@ class Hazard {
 	public Hazard(int slot, int x, int y, byte type) {
 		switch (type) {
 		case 0: {
-			Image img = MainCanvas.hazardImage;
+			Image img = MainCanvas.effectImageC;
 			sprite = new Sprite(img, 1);
 			points = 5;
 			// frameWidth and frameHeight are set by hand here, overriding the size the Sprite
@@ -27,7 +27,7 @@ class Hazard {
 		}
 			break;
 		case 1: {
-			Image img = MainCanvas.mineImage;
+			Image img = MainCanvas.effectImageB;
 			sprite = new Sprite(img, 1);
 			points = 7;
 			sprite.frameWidth = 7;
@@ -36,7 +36,7 @@ class Hazard {
 		}
 			break;
 		case 2: {
-			Image img = MainCanvas.turretImage;
+			Image img = MainCanvas.effectImageD;
 			sprite = new Sprite(img, 1);
 			points = 3;
 			sprite.frameWidth = 3;
@@ -45,7 +45,7 @@ class Hazard {
 		}
 			break;
 		case 3: {
-			Image img = MainCanvas.turretImage;
+			Image img = MainCanvas.effectImageD;
 			sprite = new Sprite(img, 1);
 			points = 3;
 			sprite.frameWidth = 3;
@@ -54,18 +54,18 @@ class Hazard {
 		}
 			break;
 		case 4: {
-			Image image = MainCanvas.crateImage;
+			Image image = MainCanvas.columnImage;
 			sprite = new Sprite(image, 2);
 			points = 15;
 			sprite.frameWidth = 10;
 			// Type 4 is a full-height column that follows the player x and cycles frames through
-			// hazardPhase.
+			// extraFlag.
 			sprite.frameHeight = 120;
 			sprite.setHitBox(0, 0, sprite.frameWidth, sprite.frameHeight);
 		}
 			break;
 		case 5: {
-			Image img = MainCanvas.hazardImage;
+			Image img = MainCanvas.effectImageC;
 			this.sprite = new Sprite(img, 1);
 			this.points = 50;
 			// Type 5 is an invisible hitbox covering the whole 128x128 screen, so it hits every
@@ -74,7 +74,7 @@ class Hazard {
 		}
 			break;
 		case 6: {
-			Image img = MainCanvas.mineImage;
+			Image img = MainCanvas.effectImageB;
 			sprite = new Sprite(img, 1);
 			points = 9;
 			sprite.frameWidth = 7;
@@ -102,17 +102,17 @@ class Hazard {
 		if (type == 4) {
 			// Type 4 stays until its phase cycle returns to 0, and type 5 stays for at least 2
 			// ticks, so the calls from move() every tick do nothing until then.
-			if (MainCanvas.hazardPhase != 0) {
+			if (MainCanvas.extraFlag != 0) {
 				return;
 			}
 
-			MainCanvas.hazardActive = 0;
+			MainCanvas.pathLocked = 0;
 		} else if (type == 5) {
 			if (MainCanvas.tickCounter - spawnTime < 2) {
 				return;
 			}
 
-			MainCanvas.hazardActive = 0;
+			MainCanvas.pathLocked = 0;
 		}
 
 		MainCanvas.hazards[slot] = null;
@@ -149,20 +149,20 @@ class Hazard {
 		} else if (type == 4) {
 			// The offset of 7 puts the column over the player sprite.
 			x = MainCanvas.playerX + 7;
-			switch (MainCanvas.hazardPhase) {
+			switch (MainCanvas.extraFlag) {
 			case 1:
 				sprite.setFrame(1);
-				++MainCanvas.hazardPhase;
+				++MainCanvas.extraFlag;
 				break;
 			case 2:
 			case 3:
 			case 4:
 				sprite.setFrame(0);
-				++MainCanvas.hazardPhase;
+				++MainCanvas.extraFlag;
 				break;
 			case 5:
 				sprite.setFrame(1);
-				MainCanvas.hazardPhase = 0;
+				MainCanvas.extraFlag = 0;
 			}
 
 			sprite.setPosition(x, y);

@@ -307,13 +307,13 @@ class MainCanvas extends FullCanvas implements Runnable {
         // and not done. It starts that slot's batch only if the batch has not started yet.
         while (i < slots.length) {
             Slot slot = slots[i];
-            if (slot.time > frameCounter || slot.done) {
+            if (slot.index > frameCounter || slot.used) {
                 i++;
                 continue;
             }
-            TaskBatch batch = slot.batch;
-            if (!batch.started) {
-                slot.done = true;
+            TaskBatch batch = slot.item;
+            if (!batch.active) {
+                slot.used = true;
                 addUpdatable(batch);
             }
             break;
@@ -322,8 +322,8 @@ class MainCanvas extends FullCanvas implements Runnable {
             Label label = labels[j];
             // Each label is shown once. Showing one ends this frame early and switches to the
             // dialog state 3, so nothing else moves while the text is up.
-            if (label.time <= frameCounter && !label.shown) {
-                label.shown = true;
+            if (label.code <= frameCounter && !label.dirty) {
+                label.dirty = true;
                 dialogText = label.text;
                 stateStartTick = tickCounter;
                 screenState = 3;
@@ -1479,6 +1479,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         smallBoldFont = Font.getFont(0, 1, 8);
         titleFont = Font.getFont(0, 1, 16);
         screenState = 100;
+    }
+
+    static void setRunning(boolean value) {
+        running = value;
     }
 
     static void goToTitle(boolean playMusic) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 class Pickup
 		implements Updatable {
-	private static Image image = MainCanvas.pickupImage;
+	private static Image image = MainCanvas.titleBanner;
 	private Sprite sprite;
 	private int posX;
 	private int posY;
@@ -50,7 +50,7 @@ class Pickup
 	}
 
 	public static void spawn(int x, int y) {
-		int slot = MainCanvas.findFreeSlot();
+		int slot = MainCanvas.findFreeUpdatable();
 		if (slot == -1) {
 			return;
 		}
@@ -58,7 +58,7 @@ class Pickup
 	}
 
 	public static void spawn(int x, int y, Sprite sprite, EnemyDef data) {
-		int slot = MainCanvas.findFreeSlot();
+		int slot = MainCanvas.findFreeUpdatable();
 		if (slot == -1) {
 			return;
 		}
@@ -105,7 +105,7 @@ class Pickup
 					// kind-4 drops need sizes of at least 2.
 					spawn(posX + value % (width / 2), posY + value % (height / 2));
 					if (MainCanvas.soundOn) {
-						MainCanvas.playSfx(1);
+						MainCanvas.playSound(1);
 					}
 				}
 				if (posY > -height) {
@@ -113,7 +113,7 @@ class Pickup
 				}
 			}
 
-			MainCanvas.activeSlots[slot] = null;
+			MainCanvas.updatables[slot] = null;
 			if (kind == 0) {
 				shots.remove(sprite);
 			} else {
@@ -132,7 +132,7 @@ class Pickup
 	}
 
 	public void activate(int slot) {
-		MainCanvas.activeSlots[slot] = this;
+		MainCanvas.updatables[slot] = this;
 		this.slot = slot;
 		// Frame 0 is shown by the constructor, so counting starts at 1.
 		timer = 1;

@@ -9,7 +9,7 @@ class Powerup
     int slot; // index in active slots
     int age = 0; // frame age
     /**
-     * Static, so at most one life powerup is tracked as on screen at a time.
+     * Static, so at most one weapon powerup is tracked as on screen at a time.
      */
     static boolean guaranteed;
 
@@ -20,18 +20,18 @@ class Powerup
         this.kind = kind;
         setPosition(x, y);
         // It joins mainList at construction even if spawn then finds no free slot.
-        MainCanvas.mainList.add(this);
+        MainCanvas.effects.add(this);
         if (kind == 0) {
             guaranteed = true;
         }
 
-        if (image == MainCanvas.ammoImage) {
+        if (image == MainCanvas.pickupShot) {
             setHitBox(0, 2, 15, 10);
-        } else if (image == MainCanvas.lifeImage) {
+        } else if (image == MainCanvas.pickupMissile) {
             setHitBox(0, 0, 7, 13);
-        } else if (image == MainCanvas.medalImage) {
+        } else if (image == MainCanvas.pickupBomb) {
             setHitBox(0, 0, 12, 12);
-        } else if (image == MainCanvas.gemImage) {
+        } else if (image == MainCanvas.pickupLife) {
             setHitBox(0, 0, 12, 11);
         } else {
             setHitBox(3, 1, 10, 11);
@@ -45,37 +45,37 @@ class Powerup
         // Alternates between the 2 frames every tick.
         setFrame(age & 1);
         boolean done = false;
-        if (collidesWith(MainCanvas.player)) {
-            // A life pickup at the cap of 2 is still consumed, with no effect.
-            if (kind == 0 && MainCanvas.extraLives < 2) {
-                ++MainCanvas.extraLives;
-                MainCanvas.lastPickupTick = MainCanvas.tickCounter;
+        if (collidesWith(MainCanvas.playerSprite)) {
+            // A weapon pickup at the cap of 2 is still consumed, with no effect.
+            if (kind == 0 && MainCanvas.weaponLevel < 2) {
+                ++MainCanvas.weaponLevel;
+                MainCanvas.weaponDecayTick = MainCanvas.tickCounter;
                 if (MainCanvas.soundOn) {
-                    MainCanvas.playSfx(0);
+                    MainCanvas.playSound(0);
                 }
             } else if (kind == 1) {
                 MainCanvas.score += 100;
-                ++MainCanvas.powerupCount;
+                ++MainCanvas.medals;
                 if (MainCanvas.soundOn) {
-                    MainCanvas.playSfx(0);
+                    MainCanvas.playSound(0);
                 }
             } else if (kind == 2) {
-                MainCanvas.bombCount += 3;
-                // Bombs are capped at 12.
-                if (MainCanvas.bombCount >= 12) {
-                    MainCanvas.bombCount = 12;
+                MainCanvas.livesLeft += 3;
+                // Lives are capped at 12.
+                if (MainCanvas.livesLeft >= 12) {
+                    MainCanvas.livesLeft = 12;
                 }
 
                 if (MainCanvas.soundOn) {
-                    MainCanvas.playSfx(0);
+                    MainCanvas.playSound(0);
                 }
             } else if (kind == 3) {
-                if (MainCanvas.shipLevel < 3) {
-                    ++MainCanvas.shipLevel;
+                if (MainCanvas.bombCount < 3) {
+                    ++MainCanvas.bombCount;
                 }
 
                 if (MainCanvas.soundOn) {
-                    MainCanvas.playSfx(0);
+                    MainCanvas.playSound(0);
                 }
             }
 
@@ -88,8 +88,8 @@ class Powerup
         }
 
         if (done) {
-            MainCanvas.activeSlots[slot] = null;
-            MainCanvas.mainList.remove(this);
+            MainCanvas.updatables[slot] = null;
+            MainCanvas.effects.remove(this);
             if (kind == 0) {
                 guaranteed = false;
             }
@@ -105,7 +105,7 @@ class Powerup
 
     static void spawn(Image image, int x, int y, int kind) {
         // This slot check does not reserve a slot; addUpdatable assigns one itself.
-        int slot = MainCanvas.findFreeSlot();
+        int slot = MainCanvas.findFreeUpdatable();
         if (slot == -1) {
             return;
         }

@@ -8,7 +8,7 @@ class Projectile
 	static SpriteList sprites = new SpriteList();
 	static int width = 6;
 	static int height = 6;
-	static Image image = MainCanvas.enemyBulletImage;
+	static Image image = MainCanvas.effectImageA;
 	int fixedX;
 	int fixedY;
 	int stepX;
@@ -53,17 +53,17 @@ class Projectile
 		fixedX += stepX;
 		fixedY += stepY;
 		sprite.setPosition(fixedX >> 16, fixedY >> 16);
-		if (MainCanvas.player.collidesWith(sprite)) {
+		if (MainCanvas.playerSprite.collidesWith(sprite)) {
 			Pickup.spawn(sprite.getX() - 8, sprite.getY() - 8);
 			remove();
 			// An explosion is spawned and the bullet is removed even during the 18-tick grace
-			// period after a hit or in state 2; only the damage is skipped.
-			if (MainCanvas.gameState != 2 && MainCanvas.tickCounter - MainCanvas.lastHitTick > 18) {
-				MainCanvas.applyDamage(damage);
+			// period after a hit or while flyPhase is 2; only the damage is skipped.
+			if (MainCanvas.flyPhase != 2 && MainCanvas.tickCounter - MainCanvas.lastHitTick > 18) {
+				MainCanvas.damagePlayer(damage);
 			}
 		} else {
-			// A set paused flag clears all bullets on the next tick.
-			if (MainCanvas.paused) {
+			// A set flashing flag clears all bullets on the next tick.
+			if (MainCanvas.flashing) {
 				remove();
 			} else {
 				// The play field is 128x128; bullets are dropped once fully outside it. More than
@@ -86,7 +86,7 @@ class Projectile
 	}
 
 	public void remove() {
-		MainCanvas.activeSlots[slot] = null;
+		MainCanvas.updatables[slot] = null;
 		sprites.remove(sprite);
 	}
 }

@@ -40,9 +40,9 @@ class TaskBatch implements Updatable {
             cursor++;
             sessions[0] = null;
             if (engine.flagHoming) {
-                MainCanvas.startStage(new Powerup(MainCanvas.powerupImageOne, frames[0].srcX, frames[0].srcY, 1));
+                MainCanvas.addUpdatable(new Powerup(MainCanvas.pickupMissile, frames[0].srcX, frames[0].srcY, 1));
             } else {
-                MainCanvas.startStage(new Powerup(MainCanvas.powerupImageTwo, frames[0].srcX, frames[0].srcY, 2));
+                MainCanvas.addUpdatable(new Powerup(MainCanvas.pickupLife, frames[0].srcX, frames[0].srcY, 2));
             }
             return;
         }
@@ -65,7 +65,7 @@ class TaskBatch implements Updatable {
                 // animating.
                 enemy.elapsed = 0x10000;
                 enemy.frameIndex = -1;
-                enemy.placeAt(frames[0].srcX, frames[0].srcY);
+                enemy.render(frames[0].srcX, frames[0].srcY);
             }
         }
 
@@ -79,7 +79,7 @@ class TaskBatch implements Updatable {
             Enemy enemy = sessions[cursor++];
             enemy.addToLists();
             enemy.elapsed = 0x10000;
-            enemy.placeAt(frames[0].srcX, frames[0].srcY);
+            enemy.render(frames[0].srcX, frames[0].srcY);
             enemy.frameIndex = -1;
             state = 0;
         }
@@ -99,7 +99,7 @@ class TaskBatch implements Updatable {
                 enemy.removeFromLists();
                 sessions[slot] = null;
                 if (enemy.def.flagAir) {
-                    MainCanvas.nextSpawn = MainCanvas.now + 80;
+                    MainCanvas.stageDuration = MainCanvas.frameCounter + 80;
                 }
                 // Returns after the first removal, so later enemies skip this tick and state is
                 // not incremented.
@@ -129,7 +129,7 @@ class TaskBatch implements Updatable {
 
         // Cleanup: remove batch if done
         if (cursor == size && activeCount == 0) {
-            MainCanvas.batches[slot] = null;
+            MainCanvas.updatables[slot] = null;
             active = false;
         }
 
