@@ -1,0 +1,179 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * The game's MIDlet as MicroEmulator's headless host starts it inside the test's JVM (one per
+ * JVM). Its classes come from MicroEmulator's MIDlet class loader, so their state is reached by
+ * reflection; keys go in through the display, and work on the game's state runs on the event
+ * thread that also paints, between two frames.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -6, SOFT_LEFT = -7;
+
+    private static Game game;
+    final MIDlet midlet;
+    private final ClassLoader loader;
+
+    private Game(MIDlet midlet) {
+        this.midlet = midlet;
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    static synchronized Game start() throws Exception {
+        if (game == null) {
+            Headless.main(new String[] {"SiberianStrike"});
+            long end = System.currentTimeMillis() + 20000;
+            while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            game = new Game(MIDletBridge.getCurrentMIDlet());
+            game.waitFor("the title screen", () -> game.i("screenState") == 0 && game.z("menuOpen"));
+        }
+        return game;
+    }
+
+    Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    private Field field(String owner, String name) throws Exception {
+        Field field = type(owner).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A field of MainCanvas, or of another class with "Class.field". */
+    Object get(String name) throws Exception {
+        return get(null, name);
+    }
+
+    Object get(Object target, String name) throws Exception {
+        int dot = name.indexOf('.');
+        String owner = target != null ? target.getClass().getName() : dot < 0 ? "MainCanvas" : name.substring(0, dot);
+        return field(owner, name.substring(dot + 1)).get(target);
+    }
+
+    int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean z(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    void set(String name, Object value) throws Exception {
+        set(null, name, value);
+    }
+
+    void set(Object target, String name, Object value) throws Exception {
+        int dot = name.indexOf('.');
+        String owner = target != null ? target.getClass().getName() : dot < 0 ? "MainCanvas" : name.substring(0, dot);
+        Field field = field(owner, name.substring(dot + 1));
+        Class<?> kind = field.getType();
+        if (value instanceof Integer && kind == byte.class) {
+            value = ((Integer) value).byteValue();
+        } else if (value instanceof Integer && kind == short.class) {
+            value = ((Integer) value).shortValue();
+        }
+        field.set(target, value);
+    }
+
+    /** Calls a method of MainCanvas ("name") or another class ("Class.name"), on the game's canvas or static. */
+    Object call(String name, Object... args) throws Exception {
+        int dot = name.indexOf('.');
+        Class<?> owner = type(dot < 0 ? "MainCanvas" : name.substring(0, dot));
+        for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name.substring(dot + 1)) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : get("SiberianStrike.gameCanvas");
+                    return method.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the work on the event thread, between two frames, and gives back its result. */
+    <T> T onEventThread(Callable<T> work) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                result.set(work.call());
+            } catch (Throwable e) {
+                result.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
+        if (result.get() instanceof Throwable) {
+            throw new AssertionError("on the event thread", (Throwable) result.get());
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result.get();
+        return value;
+    }
+
+    void run(Callable<?> work) throws Exception {
+        onEventThread(work);
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    void keyDown(int key) {
+        display().keyPressed(key);
+    }
+
+    void keyUp(int key) throws Exception {
+        display().keyReleased(key);
+        ticks(1);
+    }
+
+    /** Presses the key for two frames, so that a paint sees it, then lets it go. */
+    void press(int key) throws Exception {
+        keyDown(key);
+        ticks(2);
+        keyUp(key);
+    }
+
+    void ticks(int count) throws Exception {
+        int end = i("tickCounter") + count;
+        waitFor(count + " frames", () -> i("tickCounter") >= end);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screenState " + i("screenState") + ")");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** The colour of a pixel of the screen the game last painted. */
+    int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return display.getDisplayImage().getData()[y * display.getFullWidth() + x] & 0xffffff;
+    }
+}
