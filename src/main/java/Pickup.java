@@ -114,7 +114,7 @@ class Pickup
 			}
 
 			MainCanvas.updatables[slot] = null;
-			if (kind == 0) {
+			if (!dropped) {
 				shots.remove(sprite);
 			} else {
 				drops.remove(sprite);

@@ -31,11 +31,17 @@ final class Game {
         loader = midlet.getClass().getClassLoader();
     }
 
+    /** The running game, or a new start of the MIDlet once the last one has ended. */
     static synchronized Game start() throws Exception {
-        if (game == null) {
+        if (game == null || MIDletBridge.getCurrentMIDlet() != game.midlet) {
+            MIDlet last = game == null ? null : game.midlet;
             Headless.main(new String[] {"SiberianStrike"});
             long end = System.currentTimeMillis() + 20000;
-            while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            while (!(MIDletBridge.getCurrentMIDlet() instanceof MIDlet && MIDletBridge.getCurrentMIDlet() != last
+                    && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("SiberianStrike"))) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the MIDlet did not start");
+                }
                 Thread.sleep(20);
             }
             game = new Game(MIDletBridge.getCurrentMIDlet());
@@ -44,14 +50,56 @@ final class Game {
         return game;
     }
 
+    /** Back to the title screen with its menu open, as the main menu item does. */
+    Game title() throws Exception {
+        run(() -> call("goToTitle", false));
+        waitFor("the title screen", () -> i("screenState") == 0 && z("menuOpen"));
+        return this;
+    }
+
+    /** Starts the stage (0 to 7) with a new stock of lives, as a continue does, past its intro. */
+    Game play(int stage) throws Exception {
+        run(() -> {
+            set("menuOpen", false);
+            set("skipStory", true);
+            call("resetStageState");
+            return call("startStage", (byte) (stage - 1));
+        });
+        waitFor("stage " + stage, () -> i("stage") == stage && i("screenState") == 2 && i("frameCounter") >= 2);
+        return this;
+    }
+
+    /** Marks the stage's dialogs as shown, so that play goes on without them. */
+    Game skipDialogs() throws Exception {
+        run(() -> {
+            for (Object label : (Object[]) get("labels")) {
+                set(label, "dirty", true);
+            }
+            return null;
+        });
+        return this;
+    }
+
+    /** Opens the pause menu, which stops play, so that a test alone moves the game's parts. */
+    Game pause() throws Exception {
+        run(() -> set("menuOpen", true));
+        return this;
+    }
+
     Class<?> type(String name) throws ClassNotFoundException {
         return Class.forName(name, true, loader);
     }
 
     private Field field(String owner, String name) throws Exception {
-        Field field = type(owner).getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        for (Class<?> c = type(owner); c != null; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getName().equals(name)) {
+                    field.setAccessible(true);
+                    return field;
+                }
+            }
+        }
+        throw new NoSuchFieldException(owner + "." + name);
     }
 
     /** A field of MainCanvas, or of another class with "Class.field". */
@@ -66,18 +114,26 @@ final class Game {
     }
 
     int i(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        return i(null, name);
+    }
+
+    int i(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
     }
 
     boolean z(String name) throws Exception {
-        return (Boolean) get(name);
+        return z(null, name);
     }
 
-    void set(String name, Object value) throws Exception {
-        set(null, name, value);
+    boolean z(Object target, String name) throws Exception {
+        return (Boolean) get(target, name);
     }
 
-    void set(Object target, String name, Object value) throws Exception {
+    Game set(String name, Object value) throws Exception {
+        return set(null, name, value);
+    }
+
+    Game set(Object target, String name, Object value) throws Exception {
         int dot = name.indexOf('.');
         String owner = target != null ? target.getClass().getName() : dot < 0 ? "MainCanvas" : name.substring(0, dot);
         Field field = field(owner, name.substring(dot + 1));
@@ -88,6 +144,7 @@ final class Game {
             value = ((Integer) value).shortValue();
         }
         field.set(target, value);
+        return this;
     }
 
     /** Calls a method of MainCanvas ("name") or another class ("Class.name"), on the game's canvas or static. */
@@ -141,7 +198,10 @@ final class Game {
     }
 
     void keyUp(int key) throws Exception {
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        if (display != null) {
+            display.keyReleased(key);
+        }
         ticks(1);
     }
 
@@ -154,7 +214,7 @@ final class Game {
 
     void ticks(int count) throws Exception {
         int end = i("tickCounter") + count;
-        waitFor(count + " frames", () -> i("tickCounter") >= end);
+        waitFor(count + " frames", () -> i("tickCounter") >= end || !z("running"));
     }
 
     interface Check {

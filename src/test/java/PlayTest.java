@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game, play, a boss and the stage's end, and game over with its continue prompt. */
+public class PlayTest {
+    private static final int FIRE = 53;
+
+    @Test
+    public void startShowsThreeStoryPagesThenTheStageIntroAndPlay() throws Exception {
+        Game game = Game.start().title();
+        game.run(() -> game.set("menuSelection", 0));
+        game.press(FIRE);
+        for (int page = 0; page < 3; page++) {
+            int shown = page;
+            game.waitFor("story page " + page, () -> game.i("screenState") == 12 && game.i("storyPage") == shown);
+            game.ticks(2);
+            game.press(FIRE);
+        }
+        game.waitFor("the stage intro", () -> game.i("screenState") == 15);
+        game.waitFor("play", () -> game.i("screenState") == 2 || game.i("screenState") == 3);
+        assertEquals(0, game.i("stage"));
+        assertEquals(3, game.i("continueCount"));
+    }
+
+    @Test
+    public void theLeftSoftKeySkipsTheStory() throws Exception {
+        Game game = Game.start().title();
+        game.run(() -> game.set("menuSelection", 0));
+        game.press(FIRE);
+        game.ticks(2);
+        game.press(Game.SOFT_LEFT);
+        game.waitFor("the stage intro", () -> game.i("screenState") == 15);
+        assertEquals(0, game.i("stage"));
+    }
+
+    @Test
+    public void playMovesAndFiresTheFormationsComeAndTheDialogShowsOnce() throws Exception {
+        Game game = Game.start().play(0);
+        game.waitFor("the first dialog", () -> game.i("screenState") == 3);
+        Object label = ((Object[]) game.get("labels"))[0];
+        assertEquals(game.get(label, "text"), game.get("dialogText"));
+        game.ticks(2);
+        game.press(FIRE);
+        game.waitFor("play", () -> game.i("screenState") == 2);
+        int x = game.i("playerX");
+        game.press(Game.RIGHT);
+        assertTrue(game.i("playerX") >= x + 6);
+        game.press(FIRE);
+        assertNotNull(((Object[]) game.get("hazards"))[0]);
+        Object slot = ((Object[]) game.get("slots"))[0];
+        game.waitFor("the first formation", () -> game.z(slot, "used") && game.z(game.get(slot, "item"), "active"));
+        game.waitFor("its planes on screen", () -> ((java.util.Vector<?>) game.get(game.get("effects"), "items")).size() > 0);
+        assertEquals("the dialog shows once", 2, game.i("screenState"));
+        assertNotEquals("the HUD's life icons", 0x285a28, game.pixel(120, 4));
+    }
+
+    @Test
+    public void aHitBossLosesItsBarAndItsDestructionEndsTheStageWithTheReport() throws Exception {
+        Game game = Game.start().play(0).skipDialogs();
+        game.set("frameDelayMs", 20).set("cheatActivated", true);
+        game.waitFor("the boss", () -> game.i("progress") > 0);
+        game.ticks(4);
+        int full = game.i("progressMax");
+        game.press('9');
+        game.waitFor("the bomb's blast", () -> game.i("progress") < full);
+        game.waitFor("the blast's end", () -> !game.z("flashing"));
+        game.run(() -> {
+            for (Object updatable : (Object[]) game.get("updatables")) {
+                if (updatable != null && updatable.getClass().getName().equals("TaskBatch")) {
+                    Object boss = ((Object[]) game.get(updatable, "sessions"))[0];
+                    if (boss != null && game.z(game.get(boss, "def"), "flagAir")) {
+                        game.set(boss, "health", 1);
+                    }
+                }
+            }
+            return game.set("bombCount", 1);
+        });
+        game.press('9');
+        game.waitFor("the exit flight", () -> game.i("screenState") == 5 && game.i("flyPhase") >= 3);
+        game.waitFor("mission complete", () -> game.i("screenState") == 6);
+        game.waitFor("the mission report", () -> game.i("screenState") == 10);
+        game.ticks(3);
+        game.press(FIRE);
+        game.waitFor("the next stage", () -> game.i("stage") == 1 && game.i("screenState") == 15);
+        game.set("frameDelayMs", 80).set("cheatActivated", false);
+    }
+
+    @Test
+    public void gameOverOffersContinuesThatRestartTheStageOrGoOnToTheScores() throws Exception {
+        Game game = Game.start().play(0).skipDialogs();
+        game.set("continueCount", 3);
+        game.set("score", 0);
+        for (int key : new int[] {Game.SOFT_RIGHT, Game.SOFT_LEFT}) {
+            game.run(() -> game.set("livesLeft", 0));
+            game.waitFor("the continue prompt", () -> game.i("screenState") == 24);
+            game.ticks(13);
+            game.press(key);
+        }
+        assertEquals(2, game.i("continueCount"));
+        game.waitFor("the score table", () -> game.i("screenState") == 8);
+    }
+}
