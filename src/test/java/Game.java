@@ -35,7 +35,11 @@ final class Game {
     static synchronized Game start() throws Exception {
         if (game == null || MIDletBridge.getCurrentMIDlet() != game.midlet) {
             MIDlet last = game == null ? null : game.midlet;
-            Headless.main(new String[] {"SiberianStrike"});
+            if (last == null) {
+                // Records go to files in a folder of this JVM's own, where a next start finds them.
+                System.setProperty("user.home", java.nio.file.Files.createTempDirectory("game").toString());
+            }
+            Headless.main(new String[] {"--rms", "file", "SiberianStrike"});
             long end = System.currentTimeMillis() + 20000;
             while (!(MIDletBridge.getCurrentMIDlet() instanceof MIDlet && MIDletBridge.getCurrentMIDlet() != last
                     && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("SiberianStrike"))) {
@@ -50,10 +54,15 @@ final class Game {
         return game;
     }
 
+    /** Whether the MIDlet has ended: its game loop has stopped and the host has let it go. */
+    boolean ended() throws Exception {
+        return !((Thread) get("SiberianStrike.gameThread")).isAlive() && MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
     /** Back to the title screen with its menu open, as the main menu item does. */
     Game title() throws Exception {
         run(() -> call("goToTitle", false));
-        waitFor("the title screen", () -> i("screenState") == 0 && z("menuOpen"));
+        waitFor("the title screen", () -> i("screenState") == 0 && z("menuOpen") && i("tickCounter") - i("stateStartTick") > 4);
         return this;
     }
 
@@ -190,7 +199,7 @@ final class Game {
     }
 
     private DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     void keyDown(int key) {
