@@ -416,9 +416,9 @@ class Enemy extends Sprite {
 	}
 
 	/**
-	 * Maps a vector to one of 8 directions, with 0 up going clockwise to 2 right, 4 down and 6
-	 * left, since screen y points down. A diagonal is chosen when the smaller axis is more than
-	 * half the larger one.
+	 * Maps a vector to one of 8 directions: 0 down the screen (screen y points down), going round
+	 * to 2 right, 4 up and 6 left. A diagonal is chosen when the smaller axis is more than half
+	 * the larger one.
 	 */
 	public static byte directionOf(int dx, int dy) {
 		int dir = 0;

@@ -159,17 +159,45 @@ final class Game {
     /** Calls a method of MainCanvas ("name") or another class ("Class.name"), on the game's canvas or static. */
     Object call(String name, Object... args) throws Exception {
         int dot = name.indexOf('.');
-        Class<?> owner = type(dot < 0 ? "MainCanvas" : name.substring(0, dot));
+        Object canvas = get("SiberianStrike.gameCanvas");
+        return dot < 0 ? on(canvas, name, args) : invoke(type(name.substring(0, dot)), canvas, name.substring(dot + 1), args);
+    }
+
+    /** Calls a method of the object. */
+    Object on(Object target, String name, Object... args) throws Exception {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    private Object invoke(Class<?> owner, Object target, String name, Object[] args) throws Exception {
         for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(name.substring(dot + 1)) && method.getParameterCount() == args.length) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                     method.setAccessible(true);
-                    Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : get("SiberianStrike.gameCanvas");
-                    return method.invoke(target, args);
+                    return method.invoke(java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : target, args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A new object of one of the game's classes; int arguments fit byte and short parameters. */
+    Object make(String name, Object... args) throws Exception {
+        java.lang.reflect.Constructor<?> constructor = type(name).getDeclaredConstructors()[0];
+        for (java.lang.reflect.Constructor<?> each : type(name).getDeclaredConstructors()) {
+            if (each.getParameterCount() == args.length) {
+                constructor = each;
+            }
+        }
+        Class<?>[] kinds = constructor.getParameterTypes();
+        for (int i = 0; i < args.length; i++) {
+            if (kinds[i] == byte.class) {
+                args[i] = ((Number) args[i]).byteValue();
+            } else if (kinds[i] == short.class) {
+                args[i] = ((Number) args[i]).shortValue();
+            }
+        }
+        constructor.setAccessible(true);
+        return constructor.newInstance(args);
     }
 
     /** Runs the work on the event thread, between two frames, and gives back its result. */

@@ -63,7 +63,7 @@ public class PlayTest {
         Game game = Game.start().play(0).skipDialogs();
         game.set("frameDelayMs", 20).set("cheatActivated", true);
         game.waitFor("the boss", () -> game.i("progress") > 0);
-        game.ticks(4);
+        game.waitFor("its fire", () -> java.util.Arrays.toString((Object[]) game.get("updatables")).contains("Projectile"));
         int full = game.i("progressMax");
         game.press('9');
         game.waitFor("the bomb's blast", () -> game.i("progress") < full);
