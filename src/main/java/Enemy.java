@@ -211,8 +211,8 @@ class Enemy extends Sprite {
 	}
 
 	/**
-	 * Applies at most one hit source per call. Returns true when this enemy dies, after onEnemyDown
-	 * has been called.
+	 * Applies at most one hit source per call. Returns true when this enemy dies, after
+	 * onEnemyDown has been called.
 	 */
 	public boolean tryHit(boolean fromParent, boolean forcePlayerDamage) {
 		if (def.flagShield) {

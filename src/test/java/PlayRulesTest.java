@@ -81,6 +81,30 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aWreckLeavesOnceItsFramesAreShownOrOnlyPastTheBottomByItsKind() throws Exception {
+        Game game = Game.start().play(0).skipDialogs().pause();
+        for (int drop : new int[] {0, 1}) {
+            Object sprite = game.onEventThread(() -> {
+                Object def = ((Object[]) game.get("enemyDefs"))[2];
+                game.set(def, "drop", drop);
+                Object wreck = game.make("Sprite", game.get(def, "bulletImage"), 3);
+                game.call("Pickup.spawn", 40, 100, wreck, def);
+                return wreck;
+            });
+            Object drops = game.get("Pickup.drops");
+            assertTrue(((java.util.Vector<?>) game.get(drops, "items")).contains(sprite));
+            game.run(() -> {
+                for (int tick = 0; tick < 30; tick++) {
+                    game.set("tickCounter", game.i("tickCounter") + 1).call("updateUpdatables");
+                }
+                return null;
+            });
+            assertEquals(drop == 0, game.i(sprite, "y") < 128);
+            assertFalse(((java.util.Vector<?>) game.get(drops, "items")).contains(sprite));
+        }
+    }
+
+    @Test
     public void shotsFlyTheirWaysAndFreeTheirSlotPastTheEdgeTheBeamOnlyAtTheEndOfItsCycle() throws Exception {
         Game game = Game.start().play(0).skipDialogs().pause();
         Object[] hazards = (Object[]) game.get("hazards");

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +54,8 @@ public class PlayTest {
         game.waitFor("the first formation", () -> game.z(slot, "used") && game.z(game.get(slot, "item"), "active"));
         game.waitFor("its planes on screen", () -> ((java.util.Vector<?>) game.get(game.get("effects"), "items")).size() > 0);
         assertEquals("the dialog shows once", 2, game.i("screenState"));
-        assertNotEquals("the HUD's life icons", 0x285a28, game.pixel(120, 4));
+        assertEquals("the HUD's life icons", 0xe6c828, game.pixel(120, 4));
+        assertEquals("the plane", 0xc8c8d2, game.pixel(game.i("playerX") + 13, game.i("playerY") + 12));
     }
 
     @Test
