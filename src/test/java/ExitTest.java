@@ -5,7 +5,7 @@ public class ExitTest {
     public void exitFromTheTitleMenuEndsTheMidlet() throws Exception {
         Game game = Game.start().title();
         game.press(Game.LEFT);
-        game.press(53);
+        game.press(Game.FIRE);
         game.waitFor("the MIDlet's end", game::ended);
     }
 }

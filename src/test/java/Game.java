@@ -20,7 +20,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  * thread that also paints, between two frames.
  */
 final class Game {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -6, SOFT_LEFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -6, SOFT_LEFT = -7, FIRE = '5';
 
     private static Game game;
     final MIDlet midlet;
@@ -117,9 +117,14 @@ final class Game {
     }
 
     Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
+    }
+
+    /** A field of the target's class, or for no target a static one of MainCanvas or "Class.field". */
+    private Field field(Object target, String name) throws Exception {
         int dot = name.indexOf('.');
         String owner = target != null ? target.getClass().getName() : dot < 0 ? "MainCanvas" : name.substring(0, dot);
-        return field(owner, name.substring(dot + 1)).get(target);
+        return field(owner, name.substring(dot + 1));
     }
 
     int i(String name) throws Exception {
@@ -143,17 +148,17 @@ final class Game {
     }
 
     Game set(Object target, String name, Object value) throws Exception {
-        int dot = name.indexOf('.');
-        String owner = target != null ? target.getClass().getName() : dot < 0 ? "MainCanvas" : name.substring(0, dot);
-        Field field = field(owner, name.substring(dot + 1));
-        Class<?> kind = field.getType();
-        if (value instanceof Integer && kind == byte.class) {
-            value = ((Integer) value).byteValue();
-        } else if (value instanceof Integer && kind == short.class) {
-            value = ((Integer) value).shortValue();
-        }
-        field.set(target, value);
+        Field field = field(target, name);
+        field.set(target, fit(value, field.getType()));
         return this;
+    }
+
+    /** An int narrowed to a byte or short where the field or parameter takes one. */
+    private static Object fit(Object value, Class<?> kind) {
+        if (value instanceof Integer && kind == byte.class) {
+            return ((Integer) value).byteValue();
+        }
+        return value instanceof Integer && kind == short.class ? (Object) ((Integer) value).shortValue() : value;
     }
 
     /** Calls a method of MainCanvas ("name") or another class ("Class.name"), on the game's canvas or static. */
@@ -190,11 +195,7 @@ final class Game {
         }
         Class<?>[] kinds = constructor.getParameterTypes();
         for (int i = 0; i < args.length; i++) {
-            if (kinds[i] == byte.class) {
-                args[i] = ((Number) args[i]).byteValue();
-            } else if (kinds[i] == short.class) {
-                args[i] = ((Number) args[i]).shortValue();
-            }
+            args[i] = fit(args[i], kinds[i]);
         }
         constructor.setAccessible(true);
         return constructor.newInstance(args);

@@ -6,8 +6,6 @@ import org.junit.Test;
 
 /** The title menu, help and about pages, and the cheat code typed on the title. */
 public class MenuTest {
-    private static final int FIRE = 53;
-
     private static byte item(Game game, int menu, int index) throws Exception {
         return ((byte[][]) game.get("menuItems"))[menu][index];
     }
@@ -22,12 +20,12 @@ public class MenuTest {
         game.press(Game.RIGHT);
         assertEquals(1, game.i("menuSelection"));
         assertEquals(3, item(game, 0, 1));
-        game.press(FIRE);
+        game.press(Game.FIRE);
         assertFalse(game.z("soundOn"));
         assertEquals(2, item(game, 0, 1));
         assertTrue("a toggle keeps the menu open", game.z("menuOpen"));
         game.press(Game.RIGHT);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         assertTrue(game.z("autoFire"));
         assertEquals(5, item(game, 0, 2));
         game.press(Game.LEFT);
@@ -43,14 +41,14 @@ public class MenuTest {
         Game game = Game.start().title();
         for (int[] screen : new int[][] {{4, 14, 4}, {5, 13, 6}}) {
             game.run(() -> game.set("menuSelection", screen[0]));
-            game.press(FIRE);
+            game.press(Game.FIRE);
             assertEquals(screen[1], game.i("screenState"));
             game.ticks(3);
             for (int page = 1; page < screen[2]; page++) {
-                game.press(FIRE);
+                game.press(Game.FIRE);
                 assertEquals(screen[1], game.i("screenState"));
             }
-            game.press(FIRE);
+            game.press(Game.FIRE);
             game.waitFor("the title", () -> game.i("screenState") == 0 && game.z("menuOpen"));
         }
     }

@@ -11,8 +11,6 @@ import org.junit.Test;
 
 /** The pause menu: from the right soft key or a hidden canvas; resume, toggles, main menu, exit. */
 public class PauseTest {
-    private static final int FIRE = 53;
-
     @Test
     public void thePauseMenuStopsPlayResumesTogglesAndGoesToTheMainMenu() throws Exception {
         Game game = Game.start().play(0).skipDialogs();
@@ -23,7 +21,7 @@ public class PauseTest {
         int frame = game.i("frameCounter");
         game.ticks(4);
         assertEquals(frame, game.i("frameCounter"));
-        game.press(FIRE);
+        game.press(Game.FIRE);
         assertFalse(game.z("menuOpen"));
         game.waitFor("play", () -> game.i("frameCounter") > frame);
 
@@ -37,16 +35,16 @@ public class PauseTest {
         boolean sound = game.z("soundOn");
         boolean autoFire = game.z("autoFire");
         game.press(Game.DOWN);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.press(Game.DOWN);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         assertNotEquals(sound, game.z("soundOn"));
         assertNotEquals(autoFire, game.z("autoFire"));
         assertTrue(game.z("menuOpen"));
         game.press(Game.UP);
         game.press(Game.UP);
         game.press(Game.UP);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.waitFor("the title", () -> game.i("screenState") == 0 && game.i("menuId") == 0);
     }
 
@@ -57,7 +55,7 @@ public class PauseTest {
         game.press(Game.DOWN);
         game.press(Game.DOWN);
         game.press(Game.DOWN);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.waitFor("the MIDlet's end", game::ended);
     }
 }

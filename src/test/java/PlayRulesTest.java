@@ -162,7 +162,7 @@ public class PlayRulesTest {
         game.press('3');
         assertEquals(1, game.i("pathLocked"));
         game.waitFor("the beam", () -> game.i("extraFlag") > 1);
-        game.press(53);
+        game.press(Game.FIRE);
         game.run(() -> {
             Object beam = ((Object[]) game.get("hazards"))[0];
             assertEquals(4, game.i(beam, "type"));
@@ -173,7 +173,7 @@ public class PlayRulesTest {
         game.waitFor("the beam's end", () -> game.i("pathLocked") == 0);
         assertEquals(Arrays.asList(), shots(game));
         assertEquals(1, game.i("hits"));
-        game.press(53);
+        game.press(Game.FIRE);
         assertEquals(1, shots(game).size());
     }
 

@@ -6,18 +6,16 @@ import org.junit.Test;
 
 /** A new game, play, a boss and the stage's end, and game over with its continue prompt. */
 public class PlayTest {
-    private static final int FIRE = 53;
-
     @Test
     public void startShowsThreeStoryPagesThenTheStageIntroAndPlay() throws Exception {
         Game game = Game.start().title();
         game.run(() -> game.set("menuSelection", 0));
-        game.press(FIRE);
+        game.press(Game.FIRE);
         for (int page = 0; page < 3; page++) {
             int shown = page;
             game.waitFor("story page " + page, () -> game.i("screenState") == 12 && game.i("storyPage") == shown);
             game.ticks(2);
-            game.press(FIRE);
+            game.press(Game.FIRE);
         }
         game.waitFor("the stage intro", () -> game.i("screenState") == 15);
         game.waitFor("play", () -> game.i("screenState") == 2 || game.i("screenState") == 3);
@@ -29,7 +27,7 @@ public class PlayTest {
     public void theLeftSoftKeySkipsTheStory() throws Exception {
         Game game = Game.start().title();
         game.run(() -> game.set("menuSelection", 0));
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.ticks(2);
         game.press(Game.SOFT_LEFT);
         game.waitFor("the stage intro", () -> game.i("screenState") == 15);
@@ -43,12 +41,12 @@ public class PlayTest {
         Object label = ((Object[]) game.get("labels"))[0];
         assertEquals(game.get(label, "text"), game.get("dialogText"));
         game.ticks(2);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.waitFor("play", () -> game.i("screenState") == 2);
         int x = game.i("playerX");
         game.press(Game.RIGHT);
         assertTrue(game.i("playerX") >= x + 6);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         assertNotNull(((Object[]) game.get("hazards"))[0]);
         Object slot = ((Object[]) game.get("slots"))[0];
         game.waitFor("the first formation", () -> game.z(slot, "used") && game.z(game.get(slot, "item"), "active"));
@@ -84,7 +82,7 @@ public class PlayTest {
         game.waitFor("mission complete", () -> game.i("screenState") == 6);
         game.waitFor("the mission report", () -> game.i("screenState") == 10);
         game.ticks(3);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.waitFor("the next stage", () -> game.i("stage") == 1 && game.i("screenState") == 15);
         game.set("frameDelayMs", 80).set("cheatActivated", false);
     }

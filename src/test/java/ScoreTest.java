@@ -9,7 +9,6 @@ import org.junit.Test;
 
 /** High scores, name entry, and what the record store keeps between starts. */
 public class ScoreTest {
-    private static final int FIRE = 53;
     private static final byte[] TABLE = {65, 65, 65, -36, 5, 66, 66, 66, -24, 3, 67, 67, 67, -12, 1, 68, 68, 68, -56, 0, 69,
             69, 69, 100, 0};
 
@@ -28,17 +27,17 @@ public class ScoreTest {
         game.run(() -> game.set("menuOpen", false).set("saveBuffer", TABLE.clone()).set("score", 2000).call("checkScore"));
         assertEquals(22, game.i("screenState"));
         game.press(Game.RIGHT);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.press(Game.LEFT);
         game.press(Game.LEFT);
-        game.press(FIRE);
-        game.press(FIRE);
+        game.press(Game.FIRE);
+        game.press(Game.FIRE);
         game.waitFor("the score table", () -> game.i("screenState") == 8);
         byte[] saved = record(game);
         assertEquals("BZZ", new String(saved, 0, 3, "ISO-8859-1"));
         assertEquals(2000, (saved[3] & 255) + (saved[4] & 255) * 256);
         game.title().run(() -> game.set("menuSelection", 3));
-        game.press(FIRE);
+        game.press(Game.FIRE);
         assertEquals(8, game.i("screenState"));
     }
 
@@ -47,13 +46,13 @@ public class ScoreTest {
         Game game = Game.start().title();
         game.run(() -> game.set("soundOn", true).set("autoFire", false).call("setMenu", 0));
         game.press(Game.RIGHT);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.press(Game.RIGHT);
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.run(() -> game.set("saveBuffer", TABLE.clone()).set("score", 300).set("nameLetters", "XYZ".toCharArray())
                 .call("insertScore"));
         game.title().run(() -> game.set("menuSelection", 6));
-        game.press(FIRE);
+        game.press(Game.FIRE);
         game.waitFor("the MIDlet's end", game::ended);
         Game next = Game.start();
         assertFalse(next.z("soundOn"));
