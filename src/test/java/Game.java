@@ -20,7 +20,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  * thread that also paints, between two frames.
  */
 final class Game {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -6, SOFT_LEFT = -7, FIRE = '5';
+    /** Keys as MicroEmulator sends them. The soft keys are named by the phone's buttons: -6 comes from the left
+     *  one (F1), which the game keeps in keySoftRight, and -7 from the right one (F2), kept in keySoftLeft. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = '5';
 
     private static Game game;
     final MIDlet midlet;

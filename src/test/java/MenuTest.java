@@ -57,7 +57,7 @@ public class MenuTest {
     public void theCheatTypedOnTheTitleStopsDamageAndItsKeysEndTheStageOrTheGame() throws Exception {
         Game game = Game.start().title();
         game.press(Game.RIGHT);
-        for (int key : new int[] {Game.UP, Game.UP, Game.DOWN, Game.DOWN, Game.SOFT_RIGHT, Game.SOFT_RIGHT, Game.DOWN, Game.UP}) {
+        for (int key : new int[] {Game.UP, Game.UP, Game.DOWN, Game.DOWN, Game.SOFT_LEFT, Game.SOFT_LEFT, Game.DOWN, Game.UP}) {
             game.press(key);
         }
         assertTrue(game.z("cheatActivated"));
@@ -65,7 +65,7 @@ public class MenuTest {
         int lives = game.i("livesLeft");
         game.run(() -> game.call("damagePlayer", 1));
         assertEquals(lives, game.i("livesLeft"));
-        game.press(Game.SOFT_LEFT);
+        game.press(Game.SOFT_RIGHT);
         game.waitFor("the stage's end", () -> game.i("screenState") == 5);
         game.play(0).skipDialogs();
         game.press('#');

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** The pause menu: from the right soft key or a hidden canvas; resume, toggles, main menu, exit. */
+/** The pause menu: from the left soft key or a hidden canvas; resume, toggles, main menu, exit. */
 public class PauseTest {
     @Test
     public void thePauseMenuStopsPlayResumesTogglesAndGoesToTheMainMenu() throws Exception {
         Game game = Game.start().play(0).skipDialogs();
-        game.press(Game.SOFT_RIGHT);
+        game.press(Game.SOFT_LEFT);
         assertTrue(game.z("menuOpen"));
         assertEquals(1, game.i("menuId"));
         assertEquals("it opens on resume", 1, game.i("menuSelection"));
@@ -51,7 +51,7 @@ public class PauseTest {
     @Test
     public void exitFromThePauseMenuEndsTheMidlet() throws Exception {
         Game game = Game.start().play(0).skipDialogs();
-        game.press(Game.SOFT_RIGHT);
+        game.press(Game.SOFT_LEFT);
         game.press(Game.DOWN);
         game.press(Game.DOWN);
         game.press(Game.DOWN);

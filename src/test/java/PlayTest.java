@@ -24,12 +24,12 @@ public class PlayTest {
     }
 
     @Test
-    public void theLeftSoftKeySkipsTheStory() throws Exception {
+    public void theRightSoftKeySkipsTheStory() throws Exception {
         Game game = Game.start().title();
         game.run(() -> game.set("menuSelection", 0));
         game.press(Game.FIRE);
         game.ticks(2);
-        game.press(Game.SOFT_LEFT);
+        game.press(Game.SOFT_RIGHT);
         game.waitFor("the stage intro", () -> game.i("screenState") == 15);
         assertEquals(0, game.i("stage"));
     }
@@ -92,7 +92,7 @@ public class PlayTest {
         Game game = Game.start().play(0).skipDialogs();
         game.set("continueCount", 3);
         game.set("score", 0);
-        for (int key : new int[] {Game.SOFT_RIGHT, Game.SOFT_LEFT}) {
+        for (int key : new int[] {Game.SOFT_LEFT, Game.SOFT_RIGHT}) {
             game.run(() -> game.set("livesLeft", 0));
             game.waitFor("the continue prompt", () -> game.i("screenState") == 24);
             game.ticks(13);
