@@ -129,6 +129,11 @@ final class Game {
         return field(owner, name.substring(dot + 1));
     }
 
+    /** The sprites held by a SpriteList, named as for get. */
+    java.util.Vector<?> items(String name) throws Exception {
+        return (java.util.Vector<?>) get(get(name), "items");
+    }
+
     int i(String name) throws Exception {
         return i(null, name);
     }

@@ -14,10 +14,6 @@ public class PlayRulesTest {
         return Arrays.asList((Object[]) game.get("updatables")).indexOf(updatable);
     }
 
-    private static Object[] effects(Game game) throws Exception {
-        return ((java.util.Vector<?>) game.get(game.get("effects"), "items")).toArray();
-    }
-
     @Test
     public void aHitCostsAPlaneOnlyWhenTheLivesFallIntoALowerGroupOfThree() throws Exception {
         Game game = Game.start().play(0).skipDialogs().pause();
@@ -71,7 +67,7 @@ public class PlayRulesTest {
                     game.on(pickup, "update");
                     assertEquals(counts[kind], value, game.i(counts[kind]));
                     assertNull(((Object[]) game.get("updatables"))[slot]);
-                    assertFalse(Arrays.asList(effects(game)).contains(pickup));
+                    assertFalse(game.items("effects").contains(pickup));
                 }
             }
             assertEquals(200, game.i("score"));
@@ -91,8 +87,7 @@ public class PlayRulesTest {
                 game.call("Pickup.spawn", 40, 100, wreck, def);
                 return wreck;
             });
-            Object drops = game.get("Pickup.drops");
-            assertTrue(((java.util.Vector<?>) game.get(drops, "items")).contains(sprite));
+            assertTrue(game.items("Pickup.drops").contains(sprite));
             game.run(() -> {
                 for (int tick = 0; tick < 30; tick++) {
                     game.set("tickCounter", game.i("tickCounter") + 1).call("updateUpdatables");
@@ -100,7 +95,7 @@ public class PlayRulesTest {
                 return null;
             });
             assertEquals(drop == 0, game.i(sprite, "y") < 128);
-            assertFalse(((java.util.Vector<?>) game.get(drops, "items")).contains(sprite));
+            assertFalse(game.items("Pickup.drops").contains(sprite));
         }
     }
 
@@ -152,7 +147,7 @@ public class PlayRulesTest {
         assertEquals(1, game.i("bombCount"));
         game.waitFor("the flash's end", () -> !game.z("flashing"));
         assertEquals(3, game.i("hits"));
-        assertEquals(0, ((java.util.Vector<?>) game.get(game.get("Projectile.sprites"), "items")).size());
+        assertEquals(0, game.items("Projectile.sprites").size());
     }
 
     @Test
@@ -217,7 +212,7 @@ public class PlayRulesTest {
             Object medal = ((Object[]) game.get("batches"))[2];
             game.call("addUpdatable", medal);
             slot = slotOf(game, medal);
-            assertEquals(game.get("pickupMissile"), game.get(effects(game)[effects(game).length - 1], "image"));
+            assertEquals(game.get("pickupMissile"), game.get(game.items("effects").lastElement(), "image"));
             game.on(medal, "update");
             assertNull(((Object[]) game.get("updatables"))[slot]);
             return null;

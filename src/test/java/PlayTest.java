@@ -50,7 +50,7 @@ public class PlayTest {
         assertNotNull(((Object[]) game.get("hazards"))[0]);
         Object slot = ((Object[]) game.get("slots"))[0];
         game.waitFor("the first formation", () -> game.z(slot, "used") && game.z(game.get(slot, "item"), "active"));
-        game.waitFor("its planes on screen", () -> ((java.util.Vector<?>) game.get(game.get("effects"), "items")).size() > 0);
+        game.waitFor("its planes on screen", () -> game.items("effects").size() > 0);
         assertEquals("the dialog shows once", 2, game.i("screenState"));
         assertEquals("the HUD's life icons", 0xe6c828, game.pixel(120, 4));
         assertEquals("the plane", 0xc8c8d2, game.pixel(game.i("playerX") + 13, game.i("playerY") + 12));
