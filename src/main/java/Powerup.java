@@ -19,7 +19,7 @@ class Powerup
         y2 = y;
         this.kind = kind;
         setPosition(x, y);
-        // It joins mainList at construction even if spawn then finds no free slot.
+        // It joins effects at construction even if spawn then finds no free slot.
         MainCanvas.effects.add(this);
         if (kind == 0) {
             guaranteed = true;
