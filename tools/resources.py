@@ -154,8 +154,8 @@ levels = [
            formation(3, 3, 8, 0, [(100, -24, 40, 3), (60, 50, 40, 0), (0, 136, 60, 0)]),
            formation(4, 1, 0, 1, boss_path(24, 56))],
           [(12, 0), (80, 1), (130, 2), (250, 3)], [10]),
-    level('2B', [enemy('tank_v', 1, (15, 20), 120, box=(1, 1, 20, 22)), enemy('tank_h', 1, (15, 20), 120,
-                                                                              box=(1, 1, 14, 22)), TURRET_16,
+    level('2B', [enemy('tank_v', 1, (15, 20), 120, box=(1, 1, 14, 22)), enemy('tank_h', 1, (15, 20), 120,
+                                                                              box=(1, 1, 20, 22)), TURRET_16,
                  enemy('plane_medium', 1, (130, 180), 1400, flags=AIR, weapon=(1, 16), box=(2, 2, 46, 38),
                        shots=3, drop=3, parts=[(2, 17, 30, 0, [])])],
           [formation(0, 2, 0, 0, down(20, 150, 1), [(1, 60, 0)]),
@@ -184,7 +184,7 @@ levels = [
           [(12, 0), (40, 1), (120, 2), (240, 3)], [8]),
     # 3B: the tank leaves before the dialogs (they swap its sheet for the boss's); the boss comes
     # as the background starts to stream in, at stage tick 1280.
-    level('3B', [enemy('tank_v', 1, (15, 20), 120, box=(1, 1, 20, 22)), BIG_TURRET,
+    level('3B', [enemy('tank_v', 1, (15, 20), 120, box=(1, 1, 14, 22)), BIG_TURRET,
                  enemy('plane_complete', health=(5, 10), score=80, **PLANE),
                  enemy('boss_5c_tank', 1, (250, 255), 3000, flags=AIR, box=(2, 2, 66, 72), shots=1, drop=4,
                        parts=[(1, 4, 10, 0, []), (1, 44, 10, 0, [])])],

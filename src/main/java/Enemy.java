@@ -196,7 +196,9 @@ class Enemy extends Sprite {
 		// The body can only be hit once every part is destroyed.
 		boolean destroyed = this.hitParts == this.partCount && this.tryHit(true, this.def.flagAir);
 		if (destroyed) {
-			this.def.fire((this.fixedX >> 16), (this.fixedY >> 16));
+			// Kind 4 keeps plain pixels in fixedX and fixedY (see startPath).
+			this.def.fire(this.pathType == 4 ? this.fixedX : (this.fixedX >> 16),
+					this.pathType == 4 ? this.fixedY : (this.fixedY >> 16));
 			if (this.def.flagAir || this.def.flagExtra) {
 				if (MainCanvas.soundOn) {
 					MainCanvas.playSound(1);
@@ -396,8 +398,8 @@ class Enemy extends Sprite {
 		// Update fire timer and only spawn projectile when ready
 		if (fireTimer == 0) {
 			// Randomize target slightly
-			targetX += random.nextInt() % 10 - 5;
-			targetY += random.nextInt() % 10 - 5;
+			targetX += (random.nextInt() >>> 1) % 10 - 5;
+			targetY += (random.nextInt() >>> 1) % 10 - 5;
 
 			// Create projectile moving toward player
 			MainCanvas.addUpdatable(

@@ -2338,14 +2338,14 @@ class MainCanvas extends FullCanvas implements Runnable {
                     if (tankSheet == null) {
                         tankSheet = loadImageEntry("a.bin", 10);
                     }
-                    def.width = 22;
+                    def.width = 16;
                     def.height = 24;
                 } else if (def.name.compareTo("tank_h") == 0) {
                     def.image = tankHImage;
                     if (tankSheet == null) {
                         tankSheet = loadImageEntry("a.bin", 10);
                     }
-                    def.width = 16;
+                    def.width = 22;
                     def.height = 24;
                 } else if (def.name.compareTo("tank_d1") == 0) {
                     def.image = tankD1Image;

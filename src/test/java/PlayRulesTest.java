@@ -137,6 +137,23 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void anEnemyOnAKindFourPathLeavesItsDropWhereItIsDestroyed() throws Exception {
+        Game game = Game.start().play(0).skipDialogs().pause();
+        game.run(() -> {
+            Object enemy = game.on(((Object[]) game.get("enemyDefs"))[2], "spawnInstance");
+            Object path = java.lang.reflect.Array.newInstance(game.type("Frame"), 1);
+            java.lang.reflect.Array.set(path, 0, game.make("Frame", 40, 60, 0, 4));
+            game.on(enemy, "startPath", (byte) 0, path);
+            game.set(enemy, "health", 1).set("flashing", true);
+            assertTrue((Boolean) game.on(enemy, "updateParts"));
+            Object drop = game.items("Pickup.drops").lastElement();
+            assertEquals(40, game.i(drop, "x"));
+            assertEquals(60, game.i(drop, "y"));
+            return null;
+        });
+    }
+
+    @Test
     public void theBombCostsOneAndDownsEveryEnemyOnScreenWhileTheScreenFlashes() throws Exception {
         Game game = Game.start().play(0).skipDialogs();
         game.run(() -> game.set("bombCount", 2).set("hits", 0).call("addUpdatable", ((Object[]) game.get("batches"))[1]));
