@@ -59,8 +59,8 @@ class Enemy extends Sprite {
 		// side.
 		int width = image.getWidth() / frames;
 		int height = image.getHeight();
-		if (data.flagWall) {
-			this.setHitBox(data.offsetX, data.offsetY, data.cols, data.rows);
+		if (data.flagHitBox) {
+			this.setHitBox(data.hitX, data.hitY, data.hitWidth, data.hitHeight);
 		} else {
 			this.setHitBox(1, 1, width - 2, height - 2);
 		}
@@ -135,10 +135,10 @@ class Enemy extends Sprite {
 	}
 
 	public void render(int x, int y) {
-		byte shootType = this.def.minFrame;
+		byte damage = this.def.bulletDamage;
 		// Firing happens from render, so parts, which render through their parent, fire on their
 		// own schedule.
-		if (shootType != 0 && this.health > 0 && this.alive) {
+		if (damage != 0 && this.health > 0 && this.alive) {
 			int sx = x + this.def.width / 2;
 			int sy = y + this.def.height / 2;
 
@@ -147,10 +147,10 @@ class Enemy extends Sprite {
 				int px = MainCanvas.playerX + MainCanvas.playerWidth / 2;
 				int py = MainCanvas.playerY + MainCanvas.playerHeight / 2;
 
-				if (def.flagSpecial)
+				if (def.flagAim)
 					setFrame(directionOf(px - sx, py - sy));
 
-				shoot(sx, sy, px, py, shootType);
+				shoot(sx, sy, px, py, damage);
 			}
 		}
 		if (moving)
@@ -169,22 +169,21 @@ class Enemy extends Sprite {
 			Enemy partEnemy = part.enemy;
 
 			if (partEnemy.health > 0) {
-				// A part becomes active once enough of the parts it depends on are destroyed;
-				// delay is the number of hits needed.
-				if (part.delay <= part.hits) {
+				// A part becomes active once enough of the parts it depends on are destroyed.
+				if (part.hitsNeeded <= part.hits) {
 					partEnemy.alive = true;
 					partEnemy.setVisible(true);
-					if (partEnemy.tryHit(false, this.def.flagAir)) {
-						byte[] dependents = part.pathDirs;
+					if (partEnemy.tryHit(false, this.def.flagBoss)) {
+						byte[] unlocks = part.unlocks;
 
-						for (int j = 0; j < part.length; ++j) {
-							// pathDirs lists indices of the sibling parts that unlock when this
+						for (int j = 0; j < part.unlockCount; ++j) {
+							// unlocks lists indices of the sibling parts that unlock when this
 							// part is destroyed.
-							++this.parts[dependents[j]].hits;
+							++this.parts[unlocks[j]].hits;
 						}
 
 						++this.hitParts;
-						partEnemy.setFrame(part.def.type - 1);
+						partEnemy.setFrame(part.def.frames - 1);
 					}
 				} else {
 					partEnemy.alive = false;
@@ -194,12 +193,12 @@ class Enemy extends Sprite {
 		}
 
 		// The body can only be hit once every part is destroyed.
-		boolean destroyed = this.hitParts == this.partCount && this.tryHit(true, this.def.flagAir);
+		boolean destroyed = this.hitParts == this.partCount && this.tryHit(true, this.def.flagBoss);
 		if (destroyed) {
 			// Kind 4 keeps plain pixels in fixedX and fixedY (see startPath).
-			this.def.fire(this.pathType == 4 ? this.fixedX : (this.fixedX >> 16),
+			this.def.spawnDrop(this.pathType == 4 ? this.fixedX : (this.fixedX >> 16),
 					this.pathType == 4 ? this.fixedY : (this.fixedY >> 16));
-			if (this.def.flagAir || this.def.flagExtra) {
+			if (this.def.flagBoss || this.def.flagHealthBar) {
 				if (MainCanvas.soundOn) {
 					MainCanvas.playSound(1);
 				}
@@ -225,7 +224,7 @@ class Enemy extends Sprite {
 				int oldHealth = this.health;
 				this.health -= 16;
 
-				if (forcePlayerDamage || this.def.flagExtra) {
+				if (forcePlayerDamage || this.def.flagHealthBar) {
 					// On an overkill only the remaining health comes off the bar, so it never goes
 					// below zero from one blow.
 					if (this.health < 0 && !fromParent) {
@@ -260,7 +259,7 @@ class Enemy extends Sprite {
 						int oldHealth = health;
 						health -= hz.points;
 
-						if (forcePlayerDamage || def.flagExtra) {
+						if (forcePlayerDamage || def.flagHealthBar) {
 							if (health < 0 && !fromParent) {
 								MainCanvas.progress -= oldHealth;
 							} else {
@@ -301,9 +300,9 @@ class Enemy extends Sprite {
 					}
 				}
 			}
-			// A bulletSpeed above 0 marks a ramming enemy, and it also sets the contact damage to
+			// A contactDamage above 0 marks a ramming enemy, and it also sets the contact damage to
 			// the player. Each contact costs the enemy 1 health.
-			if (def.bulletSpeed > 0 && MainCanvas.playerSprite.collidesWith(this)) {
+			if (def.contactDamage > 0 && MainCanvas.playerSprite.collidesWith(this)) {
 
 				Pickup.spawn(
 						getX() + (def.width >> 1) - 12,
@@ -311,7 +310,7 @@ class Enemy extends Sprite {
 
 				if (MainCanvas.flyPhase != 2
 						&& MainCanvas.tickCounter - MainCanvas.lastHitTick > 18) {
-					MainCanvas.damagePlayer(def.bulletSpeed);
+					MainCanvas.damagePlayer(def.contactDamage);
 				}
 
 				health--;
@@ -378,7 +377,7 @@ class Enemy extends Sprite {
 	}
 
 	void removeFromLists() {
-		if (def.flagExtra) {
+		if (def.flagHealthBar) {
 			MainCanvas.progress = 0;
 		}
 
@@ -406,7 +405,7 @@ class Enemy extends Sprite {
 					new Projectile(startX, startY, targetX, targetY, damage));
 
 			// Pick new delay (weapon cooldown)
-			fireDelay = (def.maxFrame * 3) / 4 + random.nextInt() % 3;
+			fireDelay = (def.fireCooldown * 3) / 4 + random.nextInt() % 3;
 			if (fireDelay < 1)
 				fireDelay = 1;
 			fireTimer = 0;

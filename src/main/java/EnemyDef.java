@@ -6,54 +6,53 @@ import javax.microedition.lcdui.Image;
  */
 class EnemyDef {
 	Image image;
-	Image bulletImage;
+	Image dropImage;
 	String name;
-	byte type;
+	byte frames;
 	int width;
 	int height;
-	byte shots;
-	int reward;
-	int burst;
-	int hitPoints;
-	int frameDelay;
+	byte dropFrames;
+	int dropWidth;
+	int dropHeight;
+	int easyHealth;
+	int hardHealth;
 	int baseHealth;
-	short speed;
-	byte bulletSpeed;
-	byte minFrame;
-	byte maxFrame;
-	boolean flagAir;
-	boolean flagWall;
-	boolean flagHoming;
+	short score;
+	byte contactDamage;
+	byte bulletDamage;
+	byte fireCooldown;
 	boolean flagBoss;
+	boolean flagHitBox;
+	boolean flagMedal;
+	boolean flagLife;
 	boolean flagShield;
-	boolean flagSpecial;
-	byte drop;
-	boolean flagExtra;
+	boolean flagAim;
+	byte dropKind;
+	boolean flagHealthBar;
 	byte partCount = 0;
 	EnemyPart[] parts;
-	byte offsetX;
-	byte offsetY;
-	byte cols;
-	byte rows;
+	byte hitX;
+	byte hitY;
+	byte hitWidth;
+	byte hitHeight;
 
-	public EnemyDef(String name, byte type, int health, int frameDelay, short speed, byte bulletSpeed, byte weapon,
-			byte movePattern, byte flags, EnemyPart[] parts) {
-		this.type = type;
-		this.hitPoints = health;
-		this.frameDelay = frameDelay;
-		this.speed = speed;
-		this.bulletSpeed = bulletSpeed;
-		// weapon is stored in minFrame, and when it is non-zero it is also the bullet damage;
-		// movePattern goes into maxFrame, which sets the fire cooldown.
-		this.minFrame = weapon;
-		this.maxFrame = movePattern;
-		// Bit 32 is not read; flagExtra and drop are never set from flags.
-		this.flagAir = (flags & 1) != 0;
-		this.flagWall = (flags & 2) != 0;
-		this.flagHoming = (flags & 4) != 0;
-		this.flagBoss = (flags & 8) != 0;
+	public EnemyDef(String name, byte frames, int easyHealth, int hardHealth, short score, byte contactDamage,
+			byte bulletDamage, byte fireCooldown, byte flags, EnemyPart[] parts) {
+		this.frames = frames;
+		this.easyHealth = easyHealth;
+		this.hardHealth = hardHealth;
+		this.score = score;
+		this.contactDamage = contactDamage;
+		// An enemy with a bulletDamage of 0 never fires; fireCooldown sets the time between shots.
+		this.bulletDamage = bulletDamage;
+		this.fireCooldown = fireCooldown;
+		// Bit 32 is not read; flagHealthBar and dropKind are never set from flags.
+		this.flagBoss = (flags & 1) != 0;
+		this.flagHitBox = (flags & 2) != 0;
+		this.flagMedal = (flags & 4) != 0;
+		this.flagLife = (flags & 8) != 0;
 		this.flagShield = (flags & 16) != 0;
-		this.flagSpecial = (flags & 64) != 0;
+		this.flagAim = (flags & 64) != 0;
 		this.name = name;
 		this.partCount = (byte) parts.length;
 		this.parts = parts;
@@ -61,7 +60,7 @@ class EnemyDef {
 
 	public Enemy spawnInstance() {
 		int i;
-		if (this.flagAir || this.flagExtra) {
+		if (this.flagBoss || this.flagHealthBar) {
 			// For boss-like enemies the health bar total is the body plus every part, counted once
 			// per spawn.
 			int total = this.baseHealth;
@@ -74,8 +73,7 @@ class EnemyDef {
 			MainCanvas.progress = total;
 		}
 
-		byte type = this.type;
-		Enemy enemy = new Enemy(this, this.image, type);
+		Enemy enemy = new Enemy(this, this.image, this.frames);
 		enemy.partCount = this.partCount;
 		enemy.parts = new EnemyPart[this.partCount];
 
@@ -89,12 +87,11 @@ class EnemyDef {
 		return enemy;
 	}
 
-	public void fire(int x, int y) {
-		// With zero frames the bullet sprite would divide by zero, so nothing is dropped.
-		if (shots == 0)
+	public void spawnDrop(int x, int y) {
+		// With zero frames the drop sprite would divide by zero, so nothing is dropped.
+		if (dropFrames == 0)
 			return;
-		Sprite sp = new Sprite(bulletImage, shots);
-		Pickup.spawn(x, y, sp, this);
+		Pickup.spawn(x, y, new Sprite(dropImage, dropFrames), this);
 	}
 
 }

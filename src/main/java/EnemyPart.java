@@ -7,26 +7,26 @@ class EnemyPart
     EnemyDef def;
     byte offsetX; 
     byte offsetY; 
-    byte delay;
-    byte length;
-    byte[] pathDirs;
+    byte hitsNeeded;
+    byte unlockCount;
+    byte[] unlocks;
     Enemy enemy;
     int hits = 0;
     
-    public EnemyPart(EnemyDef data, byte offsetX, byte offsetY, byte delay, byte[] dirs) {
+    public EnemyPart(EnemyDef data, byte offsetX, byte offsetY, byte hitsNeeded, byte[] unlocks) {
         this.def = data;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.delay = delay;
-        this.length = (byte)dirs.length;
-        // The array is copied so copies never share the pathDirs array with the template.
-        this.pathDirs = new byte[this.length];
-        for (int i = 0; i < this.length; ++i) {
-            this.pathDirs[i] = dirs[i];
+        this.hitsNeeded = hitsNeeded;
+        this.unlockCount = (byte)unlocks.length;
+        // The array is copied so copies never share the unlocks array with the template.
+        this.unlocks = new byte[this.unlockCount];
+        for (int i = 0; i < this.unlockCount; ++i) {
+            this.unlocks[i] = unlocks[i];
         }
     }
     
     EnemyPart copy() {
-        return new EnemyPart(this.def, this.offsetX, this.offsetY, this.delay, this.pathDirs);
+        return new EnemyPart(this.def, this.offsetX, this.offsetY, this.hitsNeeded, this.unlocks);
     }
 }

@@ -19,7 +19,7 @@ class MainCanvas extends FullCanvas implements Runnable {
      */
     static int ticksPerSecond = 1000 / frameDelayMs;
     static int[] imageOffsets = null;
-    static byte[] pathData = new byte[25];
+    static byte[] partPositions = new byte[25];
     static SpriteList effects = new SpriteList();
     static boolean paintPending = false;
     static boolean fireHeld = false;
@@ -701,12 +701,12 @@ class MainCanvas extends FullCanvas implements Runnable {
         skipStory = false;
         storyPage = 0;
         for (int i = 0; i < enemyDefs.length; i++) {
-            // Difficulty 0 uses each definition's hitPoints and other values use frameDelay, both
+            // Difficulty 0 uses each definition's easyHealth and other values use hardHealth, both
             // as read from the level data.
             if (difficulty == 0) {
-                enemyDefs[i].baseHealth = enemyDefs[i].hitPoints;
+                enemyDefs[i].baseHealth = enemyDefs[i].easyHealth;
             } else {
-                enemyDefs[i].baseHealth = enemyDefs[i].frameDelay;
+                enemyDefs[i].baseHealth = enemyDefs[i].hardHealth;
             }
         }
         setMenu(1);
@@ -2323,12 +2323,12 @@ class MainCanvas extends FullCanvas implements Runnable {
         levelName = readString();
         levelHint = readString();
         buildTiles(levelIndex);
-        // Each definition is matched to its graphics by name. Boss and homing definitions are
+        // Each definition is matched to its graphics by name. Medal and life pickups are
         // skipped.
         EnemyDef[] defs = enemyDefs;
         for (int i = 0; i < defs.length; i++) {
             EnemyDef def = defs[i];
-            if (!def.flagBoss && !def.flagHoming) {
+            if (!def.flagLife && !def.flagMedal) {
                 if (def.name.compareTo("plane_complete") == 0) {
                     def.image = completeImage;
                     def.width = 24;
@@ -2379,9 +2379,9 @@ class MainCanvas extends FullCanvas implements Runnable {
                     def.image = mediumBoatImage;
                     def.width = 24;
                     def.height = 56;
-                    def.bulletImage = mediumBoatFrames;
-                    def.reward = 22;
-                    def.burst = 53;
+                    def.dropImage = mediumBoatFrames;
+                    def.dropWidth = 22;
+                    def.dropHeight = 53;
                 } else if (def.name.compareTo("turret_boss_2b") == 0) {
                     if (turretSheet == null) {
                         turretSheet = loadImageEntry("a.bin", 12);
@@ -2414,9 +2414,9 @@ class MainCanvas extends FullCanvas implements Runnable {
                     def.image = mediumPlaneImage;
                     def.width = 50;
                     def.height = 42;
-                    def.bulletImage = mediumPlaneFrames;
-                    def.reward = 55;
-                    def.burst = 42;
+                    def.dropImage = mediumPlaneFrames;
+                    def.dropWidth = 55;
+                    def.dropHeight = 42;
                 } else if (def.name.compareTo("boss_1b") == 0) {
                     if (boss1Image == null) {
                         boss1Image = loadImageEntry("a.bin", 5);
@@ -2424,12 +2424,11 @@ class MainCanvas extends FullCanvas implements Runnable {
                     def.image = boss1Image;
                     def.width = def.image.getWidth();
                     def.height = def.image.getHeight();
-                    // For bosses, shots, bulletImage, reward and burst hold the boss image, size
-                    // and type, instead of the values used for normal enemies.
-                    def.shots = def.type;
-                    def.bulletImage = def.image;
-                    def.reward = def.width;
-                    def.burst = def.height;
+                    // A boss leaves its own picture as its drop, with its frame count and size.
+                    def.dropFrames = def.frames;
+                    def.dropImage = def.image;
+                    def.dropWidth = def.width;
+                    def.dropHeight = def.height;
                 } else if (def.name.compareTo("boss_2b") == 0) {
                     if (boss2Image == null) {
                         boss2Image = Image.createImage(1, 1);
@@ -2437,10 +2436,10 @@ class MainCanvas extends FullCanvas implements Runnable {
                     def.image = boss2Image;
                     def.width = 65;
                     def.height = 92;
-                    def.shots = def.type;
-                    def.bulletImage = def.image;
-                    def.reward = def.width;
-                    def.burst = def.height;
+                    def.dropFrames = def.frames;
+                    def.dropImage = def.image;
+                    def.dropWidth = def.width;
+                    def.dropHeight = def.height;
                 } else if (def.name.compareTo("boss_5c_tank") == 0) {
                     if (bossTankImage == null) {
                         bossTankImage = Image.createImage(1, 1);
@@ -2448,10 +2447,10 @@ class MainCanvas extends FullCanvas implements Runnable {
                     def.image = bossTankImage;
                     def.width = 70;
                     def.height = 76;
-                    def.shots = def.type;
-                    def.bulletImage = def.image;
-                    def.reward = def.width;
-                    def.burst = def.height;
+                    def.dropFrames = def.frames;
+                    def.dropImage = def.image;
+                    def.dropWidth = def.width;
+                    def.dropHeight = def.height;
                 }
             }
         }
@@ -2524,40 +2523,40 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Optional fields depend on the flags: 0x20 adds two move bytes, and 2 adds four wall bytes. A
-     * drop byte is present only when shots is not 0.
+     * Optional fields depend on the flags: 0x20 adds two fire bytes, and 2 adds four hit-box bytes.
+     * A drop byte is present only when dropFrames is not 0.
      */
     static void readEnemyDefs() {
         byte count = levelData[levelPos++];
         EnemyDef[] defs = new EnemyDef[count];
         for (int index = 0; index < count; index++) {
             String name = readString();
-            byte speed = levelData[levelPos++];
-            int width = levelData[levelPos++] & 0xff;
-            int height = levelData[levelPos++] & 0xff;
-            short hitPoints = readShort();
-            byte frameDelay = levelData[levelPos++];
+            byte frames = levelData[levelPos++];
+            int easyHealth = levelData[levelPos++] & 0xff;
+            int hardHealth = levelData[levelPos++] & 0xff;
+            short score = readShort();
+            byte contactDamage = levelData[levelPos++];
             byte flags = levelData[levelPos++];
-            byte moveIndex = 0;
-            byte moveParam = 0;
+            byte bulletDamage = 0;
+            byte fireCooldown = 0;
             if ((flags & 0x20) != 0) {
-                moveIndex = levelData[levelPos++];
-                moveParam = levelData[levelPos++];
+                bulletDamage = levelData[levelPos++];
+                fireCooldown = levelData[levelPos++];
             }
-            byte offsetX = 0;
-            byte offsetY = 0;
-            byte width2 = 0;
-            byte height2 = 0;
+            byte hitX = 0;
+            byte hitY = 0;
+            byte hitWidth = 0;
+            byte hitHeight = 0;
             if ((flags & 2) != 0) {
-                offsetX = levelData[levelPos++];
-                offsetY = levelData[levelPos++];
-                width2 = levelData[levelPos++];
-                height2 = levelData[levelPos++];
+                hitX = levelData[levelPos++];
+                hitY = levelData[levelPos++];
+                hitWidth = levelData[levelPos++];
+                hitHeight = levelData[levelPos++];
             }
-            byte shots = levelData[levelPos++];
-            byte drop = 0;
-            if (shots != 0) {
-                drop = levelData[levelPos++];
+            byte dropFrames = levelData[levelPos++];
+            byte dropKind = 0;
+            if (dropFrames != 0) {
+                dropKind = levelData[levelPos++];
             }
             byte parts = levelData[levelPos++];
             EnemyPart[] partArray = new EnemyPart[parts];
@@ -2565,37 +2564,38 @@ class MainCanvas extends FullCanvas implements Runnable {
                 byte defIndex = levelData[levelPos++];
                 byte partX = levelData[levelPos++];
                 byte partY = levelData[levelPos++];
-                byte delay = levelData[levelPos++];
-                byte pathSteps = levelData[levelPos++];
-                byte[] pathBytes = new byte[pathSteps];
-                for (int step = 0; step < pathSteps; step++) {
-                    pathBytes[step] = levelData[levelPos++];
+                byte hitsNeeded = levelData[levelPos++];
+                byte unlockCount = levelData[levelPos++];
+                byte[] unlocks = new byte[unlockCount];
+                for (int step = 0; step < unlockCount; step++) {
+                    unlocks[step] = levelData[levelPos++];
                 }
                 // A part can only point to a definition read before it in the same list.
-                partArray[i] = new EnemyPart(defs[defIndex], partX, partY, delay, pathBytes);
-                // For drop type 4, the part positions are also copied into pathData as the count
-                // followed by x,y pairs. The 25 bytes limit this to 12 parts. drawTargetMarkers
-                // draws markers from them.
-                if (drop == 4) {
-                    pathData[0] = parts;
-                    pathData[2 * i + 1] = partX;
-                    pathData[2 * i + 2] = partY;
+                partArray[i] = new EnemyPart(defs[defIndex], partX, partY, hitsNeeded, unlocks);
+                // For drop kind 4, the part positions are also copied into partPositions as the
+                // count followed by x,y pairs. The 25 bytes limit this to 12 parts.
+                // drawTargetMarkers draws markers from them.
+                if (dropKind == 4) {
+                    partPositions[0] = parts;
+                    partPositions[2 * i + 1] = partX;
+                    partPositions[2 * i + 2] = partY;
                 }
             }
-            EnemyDef def = new EnemyDef(name, speed, width, height, hitPoints, frameDelay, moveIndex, moveParam, flags, partArray);
-            if (def.flagWall) {
-                def.offsetX = offsetX;
-                def.offsetY = offsetY;
-                def.cols = width2;
-                def.rows = height2;
+            EnemyDef def = new EnemyDef(name, frames, easyHealth, hardHealth, score, contactDamage, bulletDamage,
+                    fireCooldown, flags, partArray);
+            if (def.flagHitBox) {
+                def.hitX = hitX;
+                def.hitY = hitY;
+                def.hitWidth = hitWidth;
+                def.hitHeight = hitHeight;
             }
-            def.shots = shots;
-            def.drop = drop;
-            // Drop types 3 and 4 set flagExtra.
-            if (def.drop != 3 && def.drop != 4) {
-                def.flagExtra = false;
+            def.dropFrames = dropFrames;
+            def.dropKind = dropKind;
+            // Drop kinds 3 and 4 set flagHealthBar.
+            if (def.dropKind != 3 && def.dropKind != 4) {
+                def.flagHealthBar = false;
             } else {
-                def.flagExtra = true;
+                def.flagHealthBar = true;
             }
             defs[index] = def;
         }
@@ -3090,8 +3090,8 @@ class MainCanvas extends FullCanvas implements Runnable {
         if (drop != null) {
             addUpdatable(drop);
         }
-        // The score goes up by the enemy definition's speed value.
-        score += enemy.def.speed;
+        // The score goes up by the enemy definition's score.
+        score += enemy.def.score;
     }
 
     void spawnWeapons() {
@@ -3415,7 +3415,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Markers are drawn only while progress is 0, at the part positions saved in pathData,
+     * Markers are drawn only while progress is 0, at the part positions saved in partPositions,
      * relative to the boss.
      */
     public void drawTargetMarkers(Graphics graphics, int offsetX, int offsetY) {
@@ -3425,9 +3425,9 @@ class MainCanvas extends FullCanvas implements Runnable {
         if (turretSheet == null) {
             turretSheet = loadImageEntry("a.bin", 12);
         }
-        for (int i = 0; i < pathData[0]; i++) {
-            int x = pathData[i * 2 + 1] + offsetX;
-            int y = pathData[i * 2 + 2] + offsetY;
+        for (int i = 0; i < partPositions[0]; i++) {
+            int x = partPositions[i * 2 + 1] + offsetX;
+            int y = partPositions[i * 2 + 2] + offsetY;
             graphics.setClip(x, y, 8, 8);
             graphics.drawImage(turretSheet, x - 64, y, 20);
             graphics.setClip(0, 0, 128, 128);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Either a short explosion animation (kind 0) or a falling drop that an enemy leaves behind (kind
- * from EnemyDef.drop).
+ * from EnemyDef.dropKind).
  */
 class Pickup
 		implements Updatable {
@@ -39,10 +39,10 @@ class Pickup
 		drops.add(this.sprite);
 		// For drops the frame count doubles as the lifetime, so the animation plays once and then
 		// the kind rules decide removal.
-		lifetime = data.shots;
+		lifetime = data.dropFrames;
 		dropped = true;
 		startTime = MainCanvas.tickCounter;
-		kind = data.drop;
+		kind = data.dropKind;
 		width = data.width;
 		height = data.height;
 		if (kind != 1 && kind != 3 && kind == 4) {

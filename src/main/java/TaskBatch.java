@@ -29,17 +29,17 @@ class TaskBatch implements Updatable {
         active = true;
         cursor = 0;
         this.slot = slot;
-        if (engine.speed > 5000) {
-            engine.speed -= 5000;
+        if (engine.score > 5000) {
+            engine.score -= 5000;
         }
 
         // Special handling for homing and boss types
-        if (engine.flagHoming || engine.flagBoss) {
+        if (engine.flagMedal || engine.flagLife) {
             // Only one powerup is spawned; cursor 1 with a null session lets cleanup end the batch
             // once size is 1.
             cursor++;
             sessions[0] = null;
-            if (engine.flagHoming) {
+            if (engine.flagMedal) {
                 MainCanvas.addUpdatable(new Powerup(MainCanvas.pickupMissile, frames[0].srcX, frames[0].srcY, 1));
             } else {
                 MainCanvas.addUpdatable(new Powerup(MainCanvas.pickupLife, frames[0].srcX, frames[0].srcY, 2));
@@ -98,7 +98,7 @@ class TaskBatch implements Updatable {
             if (enemy.health <= 0 || enemy.updateParts()) {
                 enemy.removeFromLists();
                 sessions[slot] = null;
-                if (enemy.def.flagAir) {
+                if (enemy.def.flagBoss) {
                     MainCanvas.stageDuration = MainCanvas.frameCounter + 80;
                 }
                 // Returns after the first removal, so later enemies skip this tick and state is

@@ -41,7 +41,7 @@ public class FinalStageTest {
             game.play(0).pause();
             assertEquals(expected[1], game.i("livesLeft"));
             for (Object def : (Object[]) game.get("enemyDefs")) {
-                assertEquals(game.i(def, expected[0] == 0 ? "hitPoints" : "frameDelay"), game.i(def, "baseHealth"));
+                assertEquals(game.i(def, expected[0] == 0 ? "easyHealth" : "hardHealth"), game.i(def, "baseHealth"));
             }
             game.title();
         }

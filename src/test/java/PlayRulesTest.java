@@ -82,8 +82,8 @@ public class PlayRulesTest {
         for (int drop : new int[] {0, 1}) {
             Object sprite = game.onEventThread(() -> {
                 Object def = ((Object[]) game.get("enemyDefs"))[2];
-                game.set(def, "drop", drop);
-                Object wreck = game.make("Sprite", game.get(def, "bulletImage"), 3);
+                game.set(def, "dropKind", drop);
+                Object wreck = game.make("Sprite", game.get(def, "dropImage"), 3);
                 game.call("Pickup.spawn", 40, 100, wreck, def);
                 return wreck;
             });

@@ -70,7 +70,7 @@ public class PlayTest {
             for (Object updatable : (Object[]) game.get("updatables")) {
                 if (updatable != null && updatable.getClass().getName().equals("TaskBatch")) {
                     Object boss = ((Object[]) game.get(updatable, "sessions"))[0];
-                    if (boss != null && game.z(game.get(boss, "def"), "flagAir")) {
+                    if (boss != null && game.z(game.get(boss, "def"), "flagBoss")) {
                         game.set(boss, "health", 1);
                     }
                 }

@@ -54,31 +54,31 @@ public class RulesTest {
         });
         Object part = defs[0];
         Object boss = defs[1];
-        assertEquals(9, game.i(part, "type"));
-        assertEquals(20, game.i(part, "hitPoints"));
-        assertEquals(30, game.i(part, "frameDelay"));
-        assertEquals(100, game.i(part, "speed"));
-        assertEquals(1, game.i(part, "minFrame"));
-        assertEquals(24, game.i(part, "maxFrame"));
-        assertTrue(game.z(part, "flagSpecial"));
-        assertFalse(game.z(part, "flagWall") || game.z(part, "flagExtra"));
-        assertEquals(0, game.i(part, "shots"));
+        assertEquals(9, game.i(part, "frames"));
+        assertEquals(20, game.i(part, "easyHealth"));
+        assertEquals(30, game.i(part, "hardHealth"));
+        assertEquals(100, game.i(part, "score"));
+        assertEquals(1, game.i(part, "bulletDamage"));
+        assertEquals(24, game.i(part, "fireCooldown"));
+        assertTrue(game.z(part, "flagAim"));
+        assertFalse(game.z(part, "flagHitBox") || game.z(part, "flagHealthBar"));
+        assertEquals(0, game.i(part, "dropFrames"));
 
-        assertEquals(200, game.i(boss, "hitPoints"));
-        assertEquals(250, game.i(boss, "frameDelay"));
-        assertEquals(1000, game.i(boss, "speed"));
-        assertEquals(2, game.i(boss, "bulletSpeed"));
-        assertTrue(game.z(boss, "flagAir") && game.z(boss, "flagWall") && game.z(boss, "flagExtra"));
-        assertEquals(0, game.i(boss, "minFrame"));
-        assertArrayEquals(new int[] {1, 2, 60, 80}, new int[] {game.i(boss, "offsetX"), game.i(boss, "offsetY"),
-                game.i(boss, "cols"), game.i(boss, "rows")});
-        assertEquals(1, game.i(boss, "shots"));
-        assertEquals(4, game.i(boss, "drop"));
+        assertEquals(200, game.i(boss, "easyHealth"));
+        assertEquals(250, game.i(boss, "hardHealth"));
+        assertEquals(1000, game.i(boss, "score"));
+        assertEquals(2, game.i(boss, "contactDamage"));
+        assertTrue(game.z(boss, "flagBoss") && game.z(boss, "flagHitBox") && game.z(boss, "flagHealthBar"));
+        assertEquals(0, game.i(boss, "bulletDamage"));
+        assertArrayEquals(new int[] {1, 2, 60, 80}, new int[] {game.i(boss, "hitX"), game.i(boss, "hitY"),
+                game.i(boss, "hitWidth"), game.i(boss, "hitHeight")});
+        assertEquals(1, game.i(boss, "dropFrames"));
+        assertEquals(4, game.i(boss, "dropKind"));
         Object[] parts = (Object[]) game.get(boss, "parts");
         assertEquals(2, parts.length);
         assertEquals(part, game.get(parts[0], "def"));
-        assertArrayEquals(new byte[] {1}, (byte[]) game.get(parts[0], "pathDirs"));
-        assertEquals(1, game.i(parts[1], "delay"));
-        assertArrayEquals("the part markers", new byte[] {2, 10, 20, 30, 40}, java.util.Arrays.copyOf((byte[]) game.get("pathData"), 5));
+        assertArrayEquals(new byte[] {1}, (byte[]) game.get(parts[0], "unlocks"));
+        assertEquals(1, game.i(parts[1], "hitsNeeded"));
+        assertArrayEquals("the part markers", new byte[] {2, 10, 20, 30, 40}, java.util.Arrays.copyOf((byte[]) game.get("partPositions"), 5));
     }
 }
