@@ -71,30 +71,30 @@ class Enemy extends Sprite {
 
 	public void startPath(byte index, Frame[] frames) {
 		frameIndex = index;
-		pathType = (frames[index]).kind;
+		pathType = frames[index].kind;
 		elapsed = 0;
 		// Kind 4 stores plain pixel coordinates, not fixed point, because retreat() moves in whole
 		// pixels.
 		if (pathType == 4) {
-			fixedX = (frames[index]).srcX;
-			fixedY = (frames[index]).srcY;
+			fixedX = frames[index].x;
+			fixedY = frames[index].y;
 			render(fixedX, fixedY);
 		} else {
-			short startX = (frames[index]).srcX;
-			short startY = (frames[index]).srcY;
+			short startX = frames[index].x;
+			short startY = frames[index].y;
 			render(startX + offsetX, startY + offsetY);
 
 			// Every kind other than 4 reads the next frame as its end point, so it must never be
 			// the last entry in the path.
-			endX = (frames[index + 1]).srcX;
-			endY = (frames[index + 1]).srcY;
+			endX = frames[index + 1].x;
+			endY = frames[index + 1].y;
 
 			fixedX = startX << 16;
 			fixedY = startY << 16;
 			// duration is the 16.16 fraction of the segment covered per tick, so the segment ends
 			// once elapsed reaches 65536. For example, duration 4096 takes 16 ticks, with
 			// dx=(end-start)*4096 per tick.
-			this.step = (frames[index]).duration;
+			this.step = frames[index].duration;
 			this.dx = (endX - startX) * step;
 			this.dy = (endY - startY) * step;
 

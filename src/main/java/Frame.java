@@ -2,14 +2,14 @@
  * One waypoint of an enemy path; duration is the fixed-point step per tick.
  */
 class Frame{
-    short srcX;
-    short srcY;
+    short x;
+    short y;
     short duration;
     byte kind;
 
     public Frame(short x, short y, short duration, byte kind){
-        this.srcX = x;
-        this.srcY = y;
+        this.x = x;
+        this.y = y;
         this.duration = duration;
         this.kind = kind;
     }

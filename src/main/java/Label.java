@@ -1,15 +1,15 @@
 /**
- * Text paired with a numeric code; dirty starts cleared.
+ * Dialog text shown once play reaches its time; shown starts cleared.
  */
 class Label {
 	String text;
-	int code;
-	boolean dirty;
+	int time;
+	boolean shown;
 
-	public Label(int code, String text) {
+	public Label(int time, String text) {
 		this.text = text;
-		this.code = code;
-		dirty = false;
+		this.time = time;
+		shown = false;
 	}
 
 	public void setText(String text) {

@@ -307,13 +307,13 @@ class MainCanvas extends FullCanvas implements Runnable {
         // and not done. It starts that slot's batch only if the batch has not started yet.
         while (i < slots.length) {
             Slot slot = slots[i];
-            if (slot.index > frameCounter || slot.used) {
+            if (slot.time > frameCounter || slot.done) {
                 i++;
                 continue;
             }
-            TaskBatch batch = slot.item;
+            TaskBatch batch = slot.batch;
             if (!batch.active) {
-                slot.used = true;
+                slot.done = true;
                 addUpdatable(batch);
             }
             break;
@@ -322,8 +322,8 @@ class MainCanvas extends FullCanvas implements Runnable {
             Label label = labels[j];
             // Each label is shown once. Showing one ends this frame early and switches to the
             // dialog state 3, so nothing else moves while the text is up.
-            if (label.code <= frameCounter && !label.dirty) {
-                label.dirty = true;
+            if (label.time <= frameCounter && !label.shown) {
+                label.shown = true;
                 dialogText = label.text;
                 stateStartTick = tickCounter;
                 screenState = 3;
@@ -2606,34 +2606,34 @@ class MainCanvas extends FullCanvas implements Runnable {
         byte count = levelData[levelPos++];
         TaskBatch[] result = new TaskBatch[count];
         for (int i = 0; i < count; i++) {
-            byte engineIndex = levelData[levelPos++];
-            byte id = levelData[levelPos++];
-            byte freq = levelData[levelPos++];
-            boolean separate;
+            byte defIndex = levelData[levelPos++];
+            byte size = levelData[levelPos++];
+            byte interval = levelData[levelPos++];
+            boolean repeat;
             if (levelData[levelPos++] != 0) {
-                separate = true;
+                repeat = true;
             } else {
-                separate = false;
+                repeat = false;
             }
-            byte frames = levelData[levelPos++];
-            TaskBatch batch = new TaskBatch(enemyDefs[engineIndex], id, freq, frames, separate);
-            for (int j = 0; j < frames; j++) {
+            byte frameCount = levelData[levelPos++];
+            TaskBatch batch = new TaskBatch(enemyDefs[defIndex], size, interval, frameCount, repeat);
+            for (int j = 0; j < frameCount; j++) {
                 // x is rescaled from a 101-wide grid to the 128-pixel screen: 50 becomes 63.
-                // Lifetimes are scaled by 3/4.
+                // Durations are scaled by 3/4.
                 short x = (short) (readShort() * 128 / 101);
                 short y = readShort();
-                short life = (short) (readShort() * 3 / 4);
-                byte index = levelData[levelPos++];
-                batch.frames[j] = new Frame(x, y, life, index);
+                short duration = (short) (readShort() * 3 / 4);
+                byte kind = levelData[levelPos++];
+                batch.frames[j] = new Frame(x, y, duration, kind);
             }
-            byte delayCount = levelData[levelPos++];
-            for (int j = 0; j < delayCount; j++) {
+            byte offsetCount = levelData[levelPos++];
+            for (int j = 0; j < offsetCount; j++) {
                 byte index = levelData[levelPos++];
-                // The two delay bytes are scaled separately and then joined as high and low bytes.
+                // The two offset bytes are scaled separately and then joined as high and low bytes.
                 // A scaled low byte can therefore spill into the high part.
                 int high = levelData[levelPos++] * 4 / 3;
                 int low = levelData[levelPos++] * 4 / 3;
-                batch.delays[index] = (short) ((high << 8) + low);
+                batch.offsets[index] = (short) ((high << 8) + low);
             }
             result[i] = batch;
         }

@@ -1,15 +1,15 @@
 /**
- * Holds a TaskBatch with its index; used starts false.
+ * Starts its TaskBatch once play reaches its time; done starts false.
  */
 class Slot
 {
-    short index;
-    boolean used;
-    TaskBatch item;
+    short time;
+    boolean done;
+    TaskBatch batch;
     
-    public Slot(short index, TaskBatch item) {
-        this.index = index;
-        this.item = item;
-        this.used = false;
+    public Slot(short time, TaskBatch batch) {
+        this.time = time;
+        this.batch = batch;
+        this.done = false;
     }
 }

@@ -84,7 +84,7 @@ final class Game {
     Game skipDialogs() throws Exception {
         run(() -> {
             for (Object label : (Object[]) get("labels")) {
-                set(label, "dirty", true);
+                set(label, "shown", true);
             }
             return null;
         });

@@ -202,7 +202,7 @@ public class PlayRulesTest {
             Object batch = ((Object[]) game.get("batches"))[1];
             game.call("addUpdatable", batch);
             int slot = slotOf(game, batch);
-            Object[] enemies = ((Object[]) game.get(batch, "sessions")).clone();
+            Object[] enemies = ((Object[]) game.get(batch, "enemies")).clone();
             game.on(batch, "update");
             for (int i = 0; i < 3; i++) {
                 assertEquals(20 + 36 * i, game.i(enemies[i], "x"));
@@ -213,7 +213,7 @@ public class PlayRulesTest {
                 game.on(batch, "update");
             }
             assertEquals(136, game.i(enemies[0], "y"));
-            assertEquals(Arrays.asList(null, null, null), Arrays.asList((Object[]) game.get(batch, "sessions")));
+            assertEquals(Arrays.asList(null, null, null), Arrays.asList((Object[]) game.get(batch, "enemies")));
             game.on(batch, "update");
             assertNull(((Object[]) game.get("updatables"))[slot]);
             assertFalse(game.z(batch, "active"));
@@ -221,10 +221,10 @@ public class PlayRulesTest {
             Object staggered = ((Object[]) game.get("batches"))[0];
             game.call("addUpdatable", staggered);
             for (int tick = 0; tick <= 8; tick++) {
-                assertEquals(0, game.i(staggered, "cursor"));
+                assertEquals(0, game.i(staggered, "spawned"));
                 game.on(staggered, "update");
             }
-            assertEquals(1, game.i(staggered, "cursor"));
+            assertEquals(1, game.i(staggered, "spawned"));
 
             Object medal = ((Object[]) game.get("batches"))[2];
             game.call("addUpdatable", medal);

@@ -49,7 +49,7 @@ public class PlayTest {
         game.press(Game.FIRE);
         assertNotNull(((Object[]) game.get("hazards"))[0]);
         Object slot = ((Object[]) game.get("slots"))[0];
-        game.waitFor("the first formation", () -> game.z(slot, "used") && game.z(game.get(slot, "item"), "active"));
+        game.waitFor("the first formation", () -> game.z(slot, "done") && game.z(game.get(slot, "batch"), "active"));
         game.waitFor("its planes on screen", () -> game.items("effects").size() > 0);
         assertEquals("the dialog shows once", 2, game.i("screenState"));
         assertEquals("the HUD's life icons", 0xe6c828, game.pixel(120, 4));
@@ -69,7 +69,7 @@ public class PlayTest {
         game.run(() -> {
             for (Object updatable : (Object[]) game.get("updatables")) {
                 if (updatable != null && updatable.getClass().getName().equals("TaskBatch")) {
-                    Object boss = ((Object[]) game.get(updatable, "sessions"))[0];
+                    Object boss = ((Object[]) game.get(updatable, "enemies"))[0];
                     if (boss != null && game.z(game.get(boss, "def"), "flagBoss")) {
                         game.set(boss, "health", 1);
                     }
