@@ -28,28 +28,28 @@ class Enemy extends Sprite {
 	int fireDelay; // randomized delay between shots
 	static Random random = new Random();
 	boolean alive = true;
-	boolean moving = false;
-	int current; // animation frame
-	int target; // animation frame
+	boolean animating = false;
+	int animationFrame;
+	int animationEnd;
 
 	/**
-	 * Starts a frame animation from i toward j, one frame per render call.
+	 * Starts a frame animation from i toward j, one frame per placeAt call.
 	 */
-	void startMove(int i, int j) {
-		current = i;
-		target = j;
-		moving = true;
-		setFrame(current);
+	void startAnimation(int i, int j) {
+		animationFrame = i;
+		animationEnd = j;
+		animating = true;
+		setFrame(animationFrame);
 	}
 
-	void stepMove() {
-		if (current < target)
-			current++;
-		else if (current > target)
-			current--;
-		setFrame(current);
-		if (current == target)
-			moving = false;
+	void stepAnimation() {
+		if (animationFrame < animationEnd)
+			animationFrame++;
+		else if (animationFrame > animationEnd)
+			animationFrame--;
+		setFrame(animationFrame);
+		if (animationFrame == animationEnd)
+			animating = false;
 	}
 
 	public Enemy(EnemyDef data, Image image, int frames)
@@ -73,16 +73,16 @@ class Enemy extends Sprite {
 		frameIndex = index;
 		pathType = frames[index].kind;
 		elapsed = 0;
-		// Kind 4 stores plain pixel coordinates, not fixed point, because retreat() moves in whole
-		// pixels.
+		// Kind 4 stores plain pixel coordinates, not fixed point, because chasePlayer() moves in
+		// whole pixels.
 		if (pathType == 4) {
 			fixedX = frames[index].x;
 			fixedY = frames[index].y;
-			render(fixedX, fixedY);
+			placeAt(fixedX, fixedY);
 		} else {
 			short startX = frames[index].x;
 			short startY = frames[index].y;
-			render(startX + offsetX, startY + offsetY);
+			placeAt(startX + offsetX, startY + offsetY);
 
 			// Every kind other than 4 reads the next frame as its end point, so it must never be
 			// the last entry in the path.
@@ -103,12 +103,12 @@ class Enemy extends Sprite {
 			} else if (pathType == 1) {
 				setFrame(0);
 			} else if (pathType == 3) {
-				startMove(12, 17);
+				startAnimation(12, 17);
 			} else if (pathType == 2) {
 				if (dx > 0) {
-					startMove(8, 9);
+					startAnimation(8, 9);
 				} else {
-					startMove(10, 11);
+					startAnimation(10, 11);
 				}
 			}
 		}
@@ -116,7 +116,7 @@ class Enemy extends Sprite {
 
 	public void animate() {
 		if (pathType == 4) {
-			retreat();
+			chasePlayer();
 		} else {
 			fixedX += dx;
 			fixedY += dy;
@@ -125,18 +125,18 @@ class Enemy extends Sprite {
 			// After the segment ends the enemy holds at the end point until the caller starts the
 			// next one.
 			if (elapsed < 65536) {
-				render((fixedX >> 16) + offsetX, (fixedY >> 16) + offsetY);
+				placeAt((fixedX >> 16) + offsetX, (fixedY >> 16) + offsetY);
 			} else {
 				// The x and y are clamped to the end point, so fixed-point drift never shows on
 				// screen.
-				render(endX + offsetX, endY + offsetY);
+				placeAt(endX + offsetX, endY + offsetY);
 			}
 		}
 	}
 
-	public void render(int x, int y) {
+	public void placeAt(int x, int y) {
 		byte damage = this.def.bulletDamage;
-		// Firing happens from render, so parts, which render through their parent, fire on their
+		// Firing happens from placeAt, so parts, which are placed by their parent, fire on their
 		// own schedule.
 		if (damage != 0 && this.health > 0 && this.alive) {
 			int sx = x + this.def.width / 2;
@@ -153,13 +153,12 @@ class Enemy extends Sprite {
 				shoot(sx, sy, px, py, damage);
 			}
 		}
-		if (moving)
-			stepMove();
+		if (animating)
+			stepAnimation();
 		setPosition(x, y);
 		for (int i = 0; i < partCount; ++i) {
-			EnemyPart part = (parts[i]);
-			((part.enemy)).render((x + part.offsetX),
-					(y + part.offsetY));
+			EnemyPart part = parts[i];
+			part.enemy.placeAt(x + part.offsetX, y + part.offsetY);
 		}
 	}
 
@@ -215,7 +214,7 @@ class Enemy extends Sprite {
 	 * Applies at most one hit source per call. Returns true when this enemy dies, after
 	 * onEnemyDown has been called.
 	 */
-	public boolean tryHit(boolean fromParent, boolean forcePlayerDamage) {
+	public boolean tryHit(boolean isBody, boolean onHealthBar) {
 		if (def.flagShield) {
 			return false;
 		} else {
@@ -224,10 +223,10 @@ class Enemy extends Sprite {
 				int oldHealth = this.health;
 				this.health -= 16;
 
-				if (forcePlayerDamage || this.def.flagHealthBar) {
+				if (onHealthBar || this.def.flagHealthBar) {
 					// On an overkill only the remaining health comes off the bar, so it never goes
 					// below zero from one blow.
-					if (this.health < 0 && !fromParent) {
+					if (this.health < 0 && !isBody) {
 						MainCanvas.progress -= oldHealth;
 					} else {
 						MainCanvas.progress -= 16;
@@ -243,7 +242,7 @@ class Enemy extends Sprite {
 
 				if (health <= 0) {
 					MainCanvas.onEnemyDown(this);
-					if (fromParent)
+					if (isBody)
 						MainCanvas.hits++;
 					return true;
 				}
@@ -259,8 +258,8 @@ class Enemy extends Sprite {
 						int oldHealth = health;
 						health -= hz.points;
 
-						if (forcePlayerDamage || def.flagHealthBar) {
-							if (health < 0 && !fromParent) {
+						if (onHealthBar || def.flagHealthBar) {
+							if (health < 0 && !isBody) {
 								MainCanvas.progress -= oldHealth;
 							} else {
 								MainCanvas.progress -= hz.points;
@@ -293,7 +292,7 @@ class Enemy extends Sprite {
 
 						if (health <= 0) {
 							MainCanvas.onEnemyDown(this);
-							if (fromParent)
+							if (isBody)
 								MainCanvas.hits++;
 							return true;
 						}
@@ -315,7 +314,7 @@ class Enemy extends Sprite {
 
 				health--;
 
-				if (forcePlayerDamage)
+				if (onHealthBar)
 					MainCanvas.progress--;
 
 				if (health <= 0) {
@@ -332,7 +331,7 @@ class Enemy extends Sprite {
 	 * Kind 4 movement: it closes on the player x by 4 px per tick and sinks 2 px, with health -1
 	 * once it passes y 128.
 	 */
-	public void retreat() {
+	public void chasePlayer() {
 		if (fixedY >= 0x80) {
 			health = -1;
 			return;
@@ -357,7 +356,7 @@ class Enemy extends Sprite {
 		fixedY += 2;
 
 		// Render with updated position
-		render(fixedX, fixedY);
+		placeAt(fixedX, fixedY);
 	}
 
 	void addToLists() {
@@ -370,7 +369,7 @@ class Enemy extends Sprite {
 		}
 
 		for (int i = 0; i < partCount; ++i) {
-			(parts[i].enemy).setVisible(false);
+			parts[i].enemy.setVisible(false);
 			MainCanvas.effects.add(parts[i].enemy);
 		}
 

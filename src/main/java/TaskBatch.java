@@ -65,7 +65,7 @@ class TaskBatch implements Updatable {
                 // animating.
                 enemy.elapsed = 0x10000;
                 enemy.frameIndex = -1;
-                enemy.render(frames[0].x, frames[0].y);
+                enemy.placeAt(frames[0].x, frames[0].y);
             }
         }
 
@@ -79,7 +79,7 @@ class TaskBatch implements Updatable {
             Enemy enemy = enemies[spawned++];
             enemy.addToLists();
             enemy.elapsed = 0x10000;
-            enemy.render(frames[0].x, frames[0].y);
+            enemy.placeAt(frames[0].x, frames[0].y);
             enemy.frameIndex = -1;
             ticksSinceSpawn = 0;
         }
