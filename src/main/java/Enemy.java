@@ -256,13 +256,13 @@ class Enemy extends Sprite {
 
 					if (hz.sprite.collidesWith(this)) {
 						int oldHealth = health;
-						health -= hz.points;
+						health -= hz.damage;
 
 						if (onHealthBar || def.flagHealthBar) {
 							if (health < 0 && !isBody) {
 								MainCanvas.progress -= oldHealth;
 							} else {
-								MainCanvas.progress -= hz.points;
+								MainCanvas.progress -= hz.damage;
 							}
 						}
 

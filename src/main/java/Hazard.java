@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Player weapon shot; points is the damage it deals to an enemy on contact.
+ * Player weapon shot; damage is what it deals to an enemy on contact.
  */
 class Hazard {
 	int x;
 	int y;
-	int points;
+	int damage;
 	Sprite sprite;
 	byte type;
 	int slot;
@@ -16,9 +16,9 @@ class Hazard {
 	public Hazard(int slot, int x, int y, byte type) {
 		switch (type) {
 		case 0: {
-			Image img = MainCanvas.effectImageC;
+			Image img = MainCanvas.shotImage;
 			sprite = new Sprite(img, 1);
-			points = 5;
+			damage = 5;
 			// frameWidth and frameHeight are set by hand here, overriding the size the Sprite
 			// constructor took from the image.
 			sprite.frameWidth = 5;
@@ -27,56 +27,56 @@ class Hazard {
 		}
 			break;
 		case 1: {
-			Image img = MainCanvas.effectImageB;
+			Image img = MainCanvas.bigShotImage;
 			sprite = new Sprite(img, 1);
-			points = 7;
+			damage = 7;
 			sprite.frameWidth = 7;
 			sprite.frameHeight = 5;
 			this.sprite.setHitBox(0, 1, this.sprite.frameWidth, this.sprite.frameHeight - 3);
 		}
 			break;
 		case 2: {
-			Image img = MainCanvas.effectImageD;
+			Image img = MainCanvas.sideShotImage;
 			sprite = new Sprite(img, 1);
-			points = 3;
+			damage = 3;
 			sprite.frameWidth = 3;
 			sprite.frameHeight = 5;
 			this.sprite.setHitBox(0, 1, this.sprite.frameWidth, this.sprite.frameHeight - 3);
 		}
 			break;
 		case 3: {
-			Image img = MainCanvas.effectImageD;
+			Image img = MainCanvas.sideShotImage;
 			sprite = new Sprite(img, 1);
-			points = 3;
+			damage = 3;
 			sprite.frameWidth = 3;
 			sprite.frameHeight = 5;
 			this.sprite.setHitBox(0, 1, this.sprite.frameWidth, this.sprite.frameHeight - 3);
 		}
 			break;
 		case 4: {
-			Image image = MainCanvas.columnImage;
+			Image image = MainCanvas.beamImage;
 			sprite = new Sprite(image, 2);
-			points = 15;
+			damage = 15;
 			sprite.frameWidth = 10;
 			// Type 4 is a full-height column that follows the player x and cycles frames through
-			// extraFlag.
+			// beamPhase.
 			sprite.frameHeight = 120;
 			sprite.setHitBox(0, 0, sprite.frameWidth, sprite.frameHeight);
 		}
 			break;
 		case 5: {
-			Image img = MainCanvas.effectImageC;
+			Image img = MainCanvas.shotImage;
 			this.sprite = new Sprite(img, 1);
-			this.points = 50;
+			this.damage = 50;
 			// Type 5 is an invisible hitbox covering the whole 128x128 screen, so it hits every
 			// enemy at once.
 			this.sprite.setHitBox(0, 0, 128, 128);
 		}
 			break;
 		case 6: {
-			Image img = MainCanvas.effectImageB;
+			Image img = MainCanvas.bigShotImage;
 			sprite = new Sprite(img, 1);
-			points = 9;
+			damage = 9;
 			sprite.frameWidth = 7;
 			sprite.frameHeight = 5;
 			this.sprite.setHitBox(0, 1, this.sprite.frameWidth, this.sprite.frameHeight - 3);
@@ -102,17 +102,17 @@ class Hazard {
 		if (type == 4) {
 			// Type 4 stays until its phase cycle returns to 0, and type 5 stays for at least 2
 			// ticks, so the calls from move() every tick do nothing until then.
-			if (MainCanvas.extraFlag != 0) {
+			if (MainCanvas.beamPhase != 0) {
 				return;
 			}
 
-			MainCanvas.pathLocked = 0;
+			MainCanvas.fireLocked = 0;
 		} else if (type == 5) {
 			if (MainCanvas.tickCounter - spawnTime < 2) {
 				return;
 			}
 
-			MainCanvas.pathLocked = 0;
+			MainCanvas.fireLocked = 0;
 		}
 
 		MainCanvas.hazards[slot] = null;
@@ -149,20 +149,20 @@ class Hazard {
 		} else if (type == 4) {
 			// The offset of 7 puts the column over the player sprite.
 			x = MainCanvas.playerX + 7;
-			switch (MainCanvas.extraFlag) {
+			switch (MainCanvas.beamPhase) {
 			case 1:
 				sprite.setFrame(1);
-				++MainCanvas.extraFlag;
+				++MainCanvas.beamPhase;
 				break;
 			case 2:
 			case 3:
 			case 4:
 				sprite.setFrame(0);
-				++MainCanvas.extraFlag;
+				++MainCanvas.beamPhase;
 				break;
 			case 5:
 				sprite.setFrame(1);
-				MainCanvas.extraFlag = 0;
+				MainCanvas.beamPhase = 0;
 			}
 
 			sprite.setPosition(x, y);

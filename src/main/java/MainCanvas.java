@@ -27,7 +27,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static char currentLetter = 'A';
     static byte letterIndex = 0;
     static char[] nameLetters = {'A', 'A', 'A'};
-    static byte pathLocked = 0;
+    static byte fireLocked = 0;
     static byte tableTick = 0;
     static byte gameOverTicks = 0;
     static boolean inputEnabled = true;
@@ -64,7 +64,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static int stageDuration = 0;
     static byte stage = -1;
     static byte stageCount = 8;
-    static int totalShots;
+    static int totalEnemies;
     static byte checkpointStage;
     static boolean hidden = false;
     static String recordStoreName = "Sib7210";
@@ -112,14 +112,14 @@ class MainCanvas extends FullCanvas implements Runnable {
     static Image boss2Image;
     static Image bossTankImage;
     static Image bossSheet;
-    static Image effectImageD;
-    static Image effectImageC;
-    static Image effectImageB;
-    static Image columnImage;
+    static Image sideShotImage;
+    static Image shotImage;
+    static Image bigShotImage;
+    static Image beamImage;
     static Image playerImage;
     static Image completeImage;
-    static Image titleBanner;
-    static Image effectImageA;
+    static Image explosionImage;
+    static Image enemyBulletImage;
     static Image turretImage;
     static Image turretSheet;
     static Image bigTurretImage;
@@ -139,7 +139,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static Image[] boatFrames;
     static Image[] bigTurretFrames;
     static Image bombHudIcon;
-    static Image ammoHudIcon;
+    static Image lifeHudIcon;
     static Image softkeyIcon;
     static Sprite emptySprite;
     short[] paletteBuffer = new short[512];
@@ -194,7 +194,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static Sprite playerSprite;
     static int livesLeft;
     static int fireCounter;
-    static int extraFlag;
+    static int beamPhase;
     static Image pickupShot;
     static Image pickupMissile;
     static Image pickupLife;
@@ -340,7 +340,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         enemies.updateAll();
         effects.updateAll();
         playerSprites.updateAll();
-        Pickup.shots.updateAll();
+        Pickup.explosions.updateAll();
         Projectile.sprites.updateAll();
         Hazard.sprites.updateAll();
         drawLightning();
@@ -425,8 +425,8 @@ class MainCanvas extends FullCanvas implements Runnable {
         spriteSheet = loadImageEntry("a.bin", 1);
         bombHudIcon = createBuffer(10, 9, 55296);
         drawClipped(bombHudIcon.getGraphics(), spriteSheet, 56, 25, 10, 9, 0, 0);
-        ammoHudIcon = createBuffer(12, 9, 55296);
-        drawClipped(ammoHudIcon.getGraphics(), spriteSheet, 66, 25, 12, 9, 0, 0);
+        lifeHudIcon = createBuffer(12, 9, 55296);
+        drawClipped(lifeHudIcon.getGraphics(), spriteSheet, 66, 25, 12, 9, 0, 0);
         softkeyIcon = createBuffer(7, 4, 55296);
         drawClipped(softkeyIcon.getGraphics(), spriteSheet, 83, 18, 7, 4, 0, 0);
         tempSheet = loadImageEntry("a.bin", 9);
@@ -451,23 +451,23 @@ class MainCanvas extends FullCanvas implements Runnable {
         completeFrames[8].getGraphics().drawImage(tempSheet, -182, -22, 20);
         completeFrames[9] = createBuffer(26, 26, 55296);
         completeFrames[9].getGraphics().drawImage(tempSheet, -182, -48, 20);
-        titleBanner = createBuffer(126, 21, 55296);
-        titleBanner.getGraphics().drawImage(tempSheet, 0, -50, 20);
+        explosionImage = createBuffer(126, 21, 55296);
+        explosionImage.getGraphics().drawImage(tempSheet, 0, -50, 20);
         publisherLogo = loadImage("monternet.png");
         bboxImage = loadImage("bbox.png");
         sloganImage = loadImage("slogan.png");
         // The shared sheet is released once all its frames have been copied.
         tempSheet = null;
         System.gc();
-        effectImageA = createBuffer(6, 6, 55296);
-        effectImageA.getGraphics().drawImage(spriteSheet, -84, -12, 20);
-        effectImageB = createBuffer(7, 5, 55296);
-        effectImageB.getGraphics().drawImage(spriteSheet, -36, -12, 20);
-        effectImageC = createBuffer(5, 5, 55296);
-        effectImageC.getGraphics().drawImage(spriteSheet, -36, -12, 20);
-        effectImageD = createBuffer(3, 5, 55296);
-        effectImageD.getGraphics().drawImage(spriteSheet, -36, -12, 20);
-        columnImage = Image.createImage(1, 1);
+        enemyBulletImage = createBuffer(6, 6, 55296);
+        enemyBulletImage.getGraphics().drawImage(spriteSheet, -84, -12, 20);
+        bigShotImage = createBuffer(7, 5, 55296);
+        bigShotImage.getGraphics().drawImage(spriteSheet, -36, -12, 20);
+        shotImage = createBuffer(5, 5, 55296);
+        shotImage.getGraphics().drawImage(spriteSheet, -36, -12, 20);
+        sideShotImage = createBuffer(3, 5, 55296);
+        sideShotImage.getGraphics().drawImage(spriteSheet, -36, -12, 20);
+        beamImage = Image.createImage(1, 1);
         pickupShot = Image.createImage(1, 1);
         pickupMissile = Image.createImage(1, 1);
         pickupLife = Image.createImage(1, 1);
@@ -695,7 +695,7 @@ class MainCanvas extends FullCanvas implements Runnable {
      * "continue" starts from this stage.
      */
     static void beginGame() {
-        pathLocked = 0;
+        fireLocked = 0;
         inputEnabled = false;
         updating = false;
         skipStory = false;
@@ -1583,7 +1583,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         drawText("\u51fb\u843d", 7, 46, false);
         drawText(new StringBuffer().append("").append(hits).toString(), valueX, 46, true);
         drawText("\u547d\u4e2d\u7387", 7, 60, false);
-        int accuracy = hits * 100 / totalShots;
+        int accuracy = hits * 100 / totalEnemies;
         drawText(new StringBuffer().append("").append(accuracy).append("\uff05 ").toString(), valueX, 60, true);
         drawText("\u52cb\u7ae0", 7, 74, false);
         drawText(new StringBuffer().append("").append(medals).toString(), valueX, 74, true);
@@ -2489,7 +2489,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         Projectile.sprites = new SpriteList();
         effects = null;
         effects = new SpriteList();
-        Pickup.shots = null;
+        Pickup.explosions = null;
         Pickup.drops = null;
         if (enemyDefs != null) {
             for (int i = 0; i < enemyDefs.length; i++) {
@@ -2518,7 +2518,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 32; i++) {
             updatables[i] = null;
         }
-        Powerup.guaranteed = false;
+        Powerup.weaponOnScreen = false;
         System.gc();
     }
 
@@ -2649,12 +2649,12 @@ class MainCanvas extends FullCanvas implements Runnable {
             short time = (short) (readShort() * 4 / 3);
             byte index = levelData[levelPos++];
             result[i] = new Slot(time, batches[index]);
-            // totalShots is the sum of all batch sizes in the level, and drawStats uses it as the
+            // totalEnemies is the sum of all batch sizes in the level, and drawStats uses it as the
             // accuracy base.
             totalCount += batches[index].size;
         }
         slots = result;
-        totalShots = totalCount;
+        totalEnemies = totalCount;
     }
 
     static void readDialogs() {
@@ -2791,7 +2791,7 @@ class MainCanvas extends FullCanvas implements Runnable {
      */
     public static void resetPlayer() {
         weaponLevel = 0;
-        extraFlag = 0;
+        beamPhase = 0;
         playerX = 51;
         playerY = 90;
         playerSprite.setPosition(playerX, playerY);
@@ -2799,7 +2799,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         moveCurrent = 2;
         playerSprite.setVisible(false);
         fireCounter = 0;
-        pathLocked = 0;
+        fireLocked = 0;
         moveActive = false;
         repeatMove = false;
         flyPhase = 0;
@@ -2809,9 +2809,9 @@ class MainCanvas extends FullCanvas implements Runnable {
         resetHazards();
         hits = 0;
         medals = 0;
-        Pickup.shots = null;
+        Pickup.explosions = null;
         Pickup.drops = null;
-        Pickup.shots = new SpriteList();
+        Pickup.explosions = new SpriteList();
         Pickup.drops = new SpriteList();
     }
 
@@ -2884,10 +2884,10 @@ class MainCanvas extends FullCanvas implements Runnable {
             bombCount = 1;
             bombState = 0;
             bombTicks = 0;
-            extraFlag = 0;
+            beamPhase = 0;
             flashing = false;
             fireCounter = 0;
-            pathLocked = 0;
+            fireLocked = 0;
         } else if (flyPhase == 2) {
             if (tick - respawnTick < 18) {
                 playerSprite.setVisible((tick & 1) == 1);
@@ -3055,7 +3055,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         flashing = false;
         bombState = 0;
         bombTicks = 0;
-        extraFlag = 0;
+        beamPhase = 0;
     }
 
     /**
@@ -3073,7 +3073,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         int dropX = enemy.getX() + enemy.frameWidth / 2;
         int dropY = enemy.getY() + 2;
         if (chance < 40000) {
-            if (weaponLevel < 2 && !Powerup.guaranteed) {
+            if (weaponLevel < 2 && !Powerup.weaponOnScreen) {
                 Powerup.spawn(pickupShot, dropX, dropY, 0);
             }
         } else if (chance < 50000) {
@@ -3098,7 +3098,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         fireCounter = 0;
         fireHeld = false;
         // Firing stops while a bomb or beam is running.
-        if (bombState != 1 && bombState != 2 && pathLocked == 0) {
+        if (bombState != 1 && bombState != 2 && fireLocked == 0) {
             if (playerY > 0) {
                 // Levels 0 and 1 fire one shot of that type. Higher levels fire types 1, 2 and 3
                 // together.
@@ -3172,13 +3172,13 @@ class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Key 9 drops a bomb, taken from the bomb stock. Key 3 charges the beam, which has no stock
-     * but locks firing through pathLocked.
+     * but locks firing through fireLocked.
      */
     void triggerBomb(boolean primary) {
         if (bombState != 0) {
             return;
         }
-        if (pathLocked != 0) {
+        if (fireLocked != 0) {
             return;
         }
         if (primary) {
@@ -3192,7 +3192,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             if (soundOn) {
                 playSound(10);
             }
-            pathLocked = 1;
+            fireLocked = 1;
         }
         bombTicks = 0;
     }
@@ -3222,7 +3222,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                     playSound(11);
                 }
                 spawnWeapon((byte) 4);
-                extraFlag = 1;
+                beamPhase = 1;
                 bombState = 0;
                 bombTicks = 0;
             } else {
@@ -3327,8 +3327,8 @@ class MainCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (sprite.image != effectImageC && sprite.image != effectImageD && sprite.image != effectImageB) {
-            if (sprite.image == columnImage) {
+        if (sprite.image != shotImage && sprite.image != sideShotImage && sprite.image != bigShotImage) {
+            if (sprite.image == beamImage) {
                 // The beam column is made of 8-pixel pieces from the nose up to about 128 pixels
                 // above the plane. The top piece comes from a different row of the sheet.
                 drawClipped(screenGraphics, spriteSheet, 36 + (sprite.frame << 1) + (sprite.frame << 3), 28, sprite.frameWidth, 8, playerX + 8, playerY - 10);
@@ -3353,7 +3353,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                 drawClipped(screenGraphics, spriteSheet, 60 + (sprite.frame << 2) + (sprite.frame << 3), 12, 12, 11, sprite.x, sprite.y);
                 return;
             }
-            if (sprite.image == effectImageA) {
+            if (sprite.image == enemyBulletImage) {
                 drawImageAtFullClip(sprite.image, sprite.x, sprite.y);
                 return;
             }
@@ -3496,7 +3496,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         // group shows a cut icon. For example, 7 lives clip to 28 pixels starting at x 99.
         for (int i = 0; i < (livesLeft - 1) / 3 + 1; i++) {
             screenGraphics.setClip(127 - (livesLeft << 2), 1, livesLeft << 2, 9);
-            screenGraphics.drawImage(ammoHudIcon, 128 - 12 * (i + 1) - 1, 1, 20);
+            screenGraphics.drawImage(lifeHudIcon, 128 - 12 * (i + 1) - 1, 1, 20);
             resetClip();
         }
         for (int i = 0; i < bombCount; i++) {

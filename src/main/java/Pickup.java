@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 class Pickup
 		implements Updatable {
-	private static Image image = MainCanvas.titleBanner;
+	private static Image image = MainCanvas.explosionImage;
 	private Sprite sprite;
 	private int posX;
 	private int posY;
@@ -18,7 +18,7 @@ class Pickup
 	byte kind;
 	int width;
 	int height;
-	static SpriteList shots = new SpriteList();
+	static SpriteList explosions = new SpriteList();
 	static SpriteList drops = new SpriteList();
 
 	private Pickup(int x, int y) {
@@ -26,7 +26,7 @@ class Pickup
 		posY = y;
 		sprite = new Sprite(image, 6);
 		sprite.setPosition(x, y);
-		shots.add(sprite);
+		explosions.add(sprite);
 		lifetime = 6;
 		kind = 0;
 	}
@@ -115,7 +115,7 @@ class Pickup
 
 			MainCanvas.updatables[slot] = null;
 			if (!dropped) {
-				shots.remove(sprite);
+				explosions.remove(sprite);
 			} else {
 				drops.remove(sprite);
 			}

@@ -4,25 +4,25 @@ class Powerup
         extends Sprite
         implements Updatable {
     int kind;
-    int x2;
-    int y2;
+    int posX;
+    int posY;
     int slot; // index in active slots
     int age = 0; // frame age
     /**
      * Static, so at most one weapon powerup is tracked as on screen at a time.
      */
-    static boolean guaranteed;
+    static boolean weaponOnScreen;
 
     public Powerup(Image image, int x, int y, int kind) {
         super(image, 2);
-        x2 = x;
-        y2 = y;
+        posX = x;
+        posY = y;
         this.kind = kind;
         setPosition(x, y);
         // It joins effects at construction even if spawn then finds no free slot.
         MainCanvas.effects.add(this);
         if (kind == 0) {
-            guaranteed = true;
+            weaponOnScreen = true;
         }
 
         if (image == MainCanvas.pickupShot) {
@@ -39,7 +39,7 @@ class Powerup
     }
 
     public void update() {
-        y2 += 2;
+        posY += 2;
 
         age++;
         // Alternates between the 2 frames every tick.
@@ -83,7 +83,7 @@ class Powerup
         }
 
         // Removed once it falls past the bottom edge of the 128 px field.
-        if (y2 >= 128) {
+        if (posY >= 128) {
             done = true;
         }
 
@@ -91,11 +91,11 @@ class Powerup
             MainCanvas.updatables[slot] = null;
             MainCanvas.effects.remove(this);
             if (kind == 0) {
-                guaranteed = false;
+                weaponOnScreen = false;
             }
 
         } else {
-            setPosition(x2, y2);
+            setPosition(posX, posY);
         }
     }
 

@@ -8,7 +8,7 @@ class Projectile
 	static SpriteList sprites = new SpriteList();
 	static int width = 6;
 	static int height = 6;
-	static Image image = MainCanvas.effectImageA;
+	static Image image = MainCanvas.enemyBulletImage;
 	int fixedX;
 	int fixedY;
 	int stepX;

@@ -120,18 +120,18 @@ public class PlayRulesTest {
             });
         }
         game.run(() -> {
-            game.set("extraFlag", 1).set("pathLocked", 1).set("playerX", 40);
+            game.set("beamPhase", 1).set("fireLocked", 1).set("playerX", 40);
             Object beam = game.make("Hazard", 5, 47, 0, 4);
             hazards[5] = beam;
             for (int phase = 2; phase <= 5; phase++) {
                 game.on(beam, "move");
                 assertEquals(47, game.i(beam, "x"));
-                assertEquals(phase, game.i("extraFlag"));
-                assertEquals(1, game.i("pathLocked"));
+                assertEquals(phase, game.i("beamPhase"));
+                assertEquals(1, game.i("fireLocked"));
             }
             game.on(beam, "move");
             assertNull(hazards[5]);
-            assertEquals(0, game.i("pathLocked"));
+            assertEquals(0, game.i("fireLocked"));
             return null;
         });
     }
@@ -172,8 +172,8 @@ public class PlayRulesTest {
         Game game = Game.start().play(0).skipDialogs();
         game.run(() -> game.set("hits", 0).set("autoFire", false).call("addUpdatable", ((Object[]) game.get("batches"))[1]));
         game.press('3');
-        assertEquals(1, game.i("pathLocked"));
-        game.waitFor("the beam", () -> game.i("extraFlag") > 1);
+        assertEquals(1, game.i("fireLocked"));
+        game.waitFor("the beam", () -> game.i("beamPhase") > 1);
         game.press(Game.FIRE);
         game.run(() -> {
             Object beam = ((Object[]) game.get("hazards"))[0];
@@ -182,7 +182,7 @@ public class PlayRulesTest {
             assertEquals("no shot while it is locked", Arrays.asList(beam), shots(game));
             return null;
         });
-        game.waitFor("the beam's end", () -> game.i("pathLocked") == 0);
+        game.waitFor("the beam's end", () -> game.i("fireLocked") == 0);
         assertEquals(Arrays.asList(), shots(game));
         assertEquals(1, game.i("hits"));
         game.press(Game.FIRE);
