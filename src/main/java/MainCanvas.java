@@ -1739,7 +1739,6 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     static void insertScore() {
-        int score_aux = score;
         int position;
         // This finds the first entry with a lower score. Equal scores stay ahead of the new one.
         for (position = 0; position < 5; position++) {
@@ -1752,7 +1751,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             if (highByte < 0) {
                 highByte += 256;
             }
-            if (score_aux > highByte * 256 + lowByte) {
+            if (score > highByte * 256 + lowByte) {
                 break;
             }
         }
@@ -1768,9 +1767,9 @@ class MainCanvas extends FullCanvas implements Runnable {
             saveBuffer[position * 5] = (byte) nameLetters[0];
             saveBuffer[position * 5 + 1] = (byte) nameLetters[1];
             saveBuffer[position * 5 + 2] = (byte) nameLetters[2];
-            saveBuffer[position * 5 + 3] = (byte) (score_aux % 256 & 0xff);
+            saveBuffer[position * 5 + 3] = (byte) (score % 256 & 0xff);
             // A score of 1234 is stored as low byte 210 and high byte 4.
-            saveBuffer[position * 5 + 4] = (byte) (score_aux / 256 & 0xff);
+            saveBuffer[position * 5 + 4] = (byte) (score / 256 & 0xff);
         }
         menuDirty = false;
         tableTick = 0;
@@ -1896,7 +1895,7 @@ class MainCanvas extends FullCanvas implements Runnable {
      * updates in the same frame.
      */
     public static void updateUpdatables() {
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < updatables.length; i++) {
             if (updatables[i] != null) {
                 updatables[i].update();
             }
@@ -1907,7 +1906,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static int findFreeUpdatable() {
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < updatables.length; i++) {
             if (updatables[i] == null) {
                 return i;
             }
@@ -2515,7 +2514,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             }
             labels = null;
         }
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < updatables.length; i++) {
             updatables[i] = null;
         }
         Powerup.weaponOnScreen = false;
@@ -2686,7 +2685,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
         byte[] tileData = readResource("tile.bin", 0, 3234);
         int levelsEnd = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < levelSizes.length; i++) {
             levelsEnd += levelSizes[i];
         }
         if (levelIndex >= 3) {
@@ -2769,7 +2768,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         playerSprite.setFrame(2);
         playerSprite.setHitBox(4, 4, playerWidth - 8, 18);
         hazards = new Hazard[20];
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < hazards.length; i++) {
             hazards[i] = null;
         }
         playerSprites.add(playerSprite);
@@ -2778,7 +2777,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static void resetHazards() {
         Hazard.sprites = null;
         Hazard.sprites = new SpriteList();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < hazards.length; i++) {
             if (hazards[i] != null) {
                 hazards[i].remove();
             }
@@ -2998,7 +2997,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                 spawnWeapons();
             }
         }
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < hazards.length; i++) {
             if (hazards[i] != null) {
                 hazards[i].move();
             }
@@ -3069,7 +3068,6 @@ class MainCanvas extends FullCanvas implements Runnable {
             roll = -roll;
         }
         int chance = (int) (roll % 200000L);
-        Updatable drop = null;
         int dropX = enemy.getX() + enemy.frameWidth / 2;
         int dropY = enemy.getY() + 2;
         if (chance < 40000) {
@@ -3086,9 +3084,6 @@ class MainCanvas extends FullCanvas implements Runnable {
             }
         } else if (chance < 70000) {
             Powerup.spawn(pickupMissile, dropX + 8, dropY, 1);
-        }
-        if (drop != null) {
-            addUpdatable(drop);
         }
         // The score goes up by the enemy definition's score.
         score += enemy.def.score;
@@ -3162,7 +3157,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // A shot uses the first free of the 20 hazard slots. With all 20 in use, it is not fired.
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < hazards.length; i++) {
             if (hazards[i] == null) {
                 hazards[i] = new Hazard(i, x, y, type);
                 break;

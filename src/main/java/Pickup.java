@@ -45,8 +45,6 @@ class Pickup
 		kind = data.dropKind;
 		width = data.width;
 		height = data.height;
-		if (kind != 1 && kind != 3 && kind == 4) {
-		}
 	}
 
 	public static void spawn(int x, int y) {

@@ -110,7 +110,6 @@ class Powerup
             return;
         }
 
-        Powerup powerup = new Powerup(image, x, y, kind);
-        MainCanvas.addUpdatable(powerup);
+        MainCanvas.addUpdatable(new Powerup(image, x, y, kind));
     }
 }
