@@ -56,7 +56,7 @@ for name, w, h, rgb in [('monternet.png', 60, 30, (200, 40, 40)), ('bbox.png', 1
 # levels.bin: the levels as loadLevel reads them, little-endian. Times are given in game frames and
 # x in pixels; the helpers store them in the units the reader scales back (x*128/101, t*4/3, ...).
 LEVEL_SIZES = [627, 760, 759, 674, 716, 854, 847, 1060]
-AIR, HITBOX, MEDAL, LIFE, WEAPON, AIM = 1, 2, 4, 8, 32, 64
+BOSS, HITBOX, MEDAL, LIFE, WEAPON, AIM = 1, 2, 4, 8, 32, 64
 
 
 def inverse(value, scale):
@@ -120,7 +120,7 @@ BIG_TURRET = enemy('big_turret_24', 9, (20, 30), 150, weapon=(1, 24), flags=AIM,
 MEDAL_DROP, LIFE_DROP = enemy('medal', 1, (1, 1), 0, flags=MEDAL), enemy('life', 1, (1, 1), 0, flags=LIFE)
 levels = [
     level('1A', [enemy('plane_complete', health=(5, 10), score=50, ram=1, **PLANE), MEDAL_DROP,
-                 enemy('plane_medium', 1, (120, 160), 1000, flags=AIR, weapon=(1, 16), box=(2, 2, 46, 38),
+                 enemy('plane_medium', 1, (120, 160), 1000, flags=BOSS, weapon=(1, 16), box=(2, 2, 46, 38),
                        shots=3, drop=3)],
           [formation(0, 4, 8, 0, [(-24, 10, 60, 0), (128, 100, 60, 0)]),
            formation(0, 3, 0, 0, down(20), [(1, 36, 0), (2, 72, 0)]),
@@ -128,7 +128,7 @@ levels = [
            formation(2, 1, 0, 1, boss_path(50, 42))],
           [(12, 0), (100, 1), (150, 2), (200, 3)], [6]),
     level('1B', [enemy('plane_complete', health=(5, 10), score=50, **PLANE), BIG_TURRET, TURRET_16, LIFE_DROP,
-                 enemy('boss_1b', 1, (100, 140), 1200, flags=AIR, weapon=(1, 20), shots=1, drop=4,
+                 enemy('boss_1b', 1, (100, 140), 1200, flags=BOSS, weapon=(1, 20), shots=1, drop=4,
                        parts=[(2, 8, 20, 0, [1]), (2, 40, 20, 1, [])])],
           [formation(0, 4, 6, 0, down(30, kind=1), [(1, 20, 0), (2, 40, 0), (3, 60, 0)]),
            formation(1, 2, 0, 0, down(20, 150, 1), [(1, 64, 0)]),
@@ -137,7 +137,7 @@ levels = [
           [(12, 0), (90, 1), (160, 2), (260, 3)], [80]),
     level('1C', [enemy('plane_complete', health=(5, 10), score=60, **PLANE),
                  enemy('plane_complete', health=(5, 10), score=80, ram=1, **PLANE), TURRET_16,
-                 enemy('plane_medium', 1, (120, 170), 1100, flags=AIR, weapon=(1, 18), box=(2, 2, 46, 38),
+                 enemy('plane_medium', 1, (120, 170), 1100, flags=BOSS, weapon=(1, 18), box=(2, 2, 46, 38),
                        shots=2, drop=1, parts=[(2, 17, 30, 0, [])])],
           [formation(0, 4, 6, 0, [(128, -20, 40, 2), (20, 60, 40, 2), (60, 136, 60, 2)]),
            formation(1, 3, 10, 0, [(50, -24, 60, 4), (50, 0, 60, 4)]),
@@ -147,7 +147,7 @@ levels = [
                  enemy('medium_boat', 1, (30, 40), 200, box=(1, 1, 22, 54), shots=2, drop=2,
                        parts=[(1, 4, 20, 0, [])]),
                  enemy('plane_complete', health=(5, 10), score=70, **PLANE),
-                 enemy('medium_boat', 1, (120, 160), 1300, flags=AIR, weapon=(1, 20), box=(1, 1, 22, 54),
+                 enemy('medium_boat', 1, (120, 160), 1300, flags=BOSS, weapon=(1, 20), box=(1, 1, 22, 54),
                        shots=3, drop=2, parts=[(1, 4, 4, 0, []), (1, 4, 36, 0, [])])],
           [formation(0, 3, 10, 0, [(10, -26, 50, 0), (90, 60, 50, 0), (40, 136, 60, 0)]),
            formation(2, 1, 0, 0, down(50, 160, 1, -56)),
@@ -156,7 +156,7 @@ levels = [
           [(12, 0), (80, 1), (130, 2), (250, 3)], [10]),
     level('2B', [enemy('tank_v', 1, (15, 20), 120, box=(1, 1, 14, 22)), enemy('tank_h', 1, (15, 20), 120,
                                                                               box=(1, 1, 20, 22)), TURRET_16,
-                 enemy('plane_medium', 1, (130, 180), 1400, flags=AIR, weapon=(1, 16), box=(2, 2, 46, 38),
+                 enemy('plane_medium', 1, (130, 180), 1400, flags=BOSS, weapon=(1, 16), box=(2, 2, 46, 38),
                        shots=3, drop=3, parts=[(2, 17, 30, 0, [])])],
           [formation(0, 2, 0, 0, down(20, 150, 1), [(1, 60, 0)]),
            formation(1, 3, 12, 0, down(90, 150, 1)),
@@ -166,7 +166,7 @@ levels = [
     level('2C', [enemy('medium_boat', 1, (30, 40), 200, box=(1, 1, 22, 54), shots=2, drop=0),
                  enemy('boat_24', 1, (8, 12), 60, box=(1, 1, 24, 24)),
                  enemy('turret_boss_2b', 9, (60, 80), 150, weapon=(1, 24), flags=AIM),
-                 enemy('boss_2b', 1, (250, 255), 2000, flags=AIR, box=(2, 2, 61, 88), shots=1, drop=4,
+                 enemy('boss_2b', 1, (250, 255), 2000, flags=BOSS, box=(2, 2, 61, 88), shots=1, drop=4,
                        parts=[(2, 10, 20, 0, []), (2, 47, 20, 0, [2]), (2, 28, 60, 1, [])])],
           [formation(0, 2, 20, 0, down(30, 150, 1, -56)),
            formation(1, 3, 8, 0, [(128, 20, 50, 0), (-26, 70, 60, 0)]),
@@ -175,7 +175,7 @@ levels = [
     level('3A', [enemy('tank_d1', 1, (15, 20), 120, box=(1, 1, 22, 22)),
                  enemy('tank_d2', 1, (15, 20), 120, box=(1, 1, 22, 22)),
                  enemy('plane_complete', health=(5, 10), score=80, ram=1, **PLANE), TURRET_16,
-                 enemy('plane_medium', 1, (140, 190), 1500, flags=AIR, weapon=(1, 14), box=(2, 2, 46, 38),
+                 enemy('plane_medium', 1, (140, 190), 1500, flags=BOSS, weapon=(1, 14), box=(2, 2, 46, 38),
                        shots=2, drop=1, parts=[(3, 4, 26, 0, []), (3, 30, 26, 0, [])])],
           [formation(0, 2, 16, 0, [(-24, 20, 120, 1), (128, 120, 60, 1)]),
            formation(1, 2, 16, 0, [(128, 20, 120, 1), (-24, 120, 60, 1)]),
@@ -186,7 +186,7 @@ levels = [
     # as the background starts to stream in, at stage tick 1280.
     level('3B', [enemy('tank_v', 1, (15, 20), 120, box=(1, 1, 14, 22)), BIG_TURRET,
                  enemy('plane_complete', health=(5, 10), score=80, **PLANE),
-                 enemy('boss_5c_tank', 1, (250, 255), 3000, flags=AIR, box=(2, 2, 66, 72), shots=1, drop=4,
+                 enemy('boss_5c_tank', 1, (250, 255), 3000, flags=BOSS, box=(2, 2, 66, 72), shots=1, drop=4,
                        parts=[(1, 4, 10, 0, []), (1, 44, 10, 0, [])])],
           [formation(0, 2, 0, 0, down(30, 150, 1), [(1, 50, 0)]),
            formation(1, 2, 0, 0, down(20, 150, 1), [(1, 64, 0)]),
