@@ -332,7 +332,8 @@ class MainCanvas extends FullCanvas implements Runnable {
             }
         }
         // The order of these calls is the drawing order: the background first, then ground drops,
-        // enemies, effects, the player, shots, projectiles and hazards. Later calls draw on top.
+        // enemies, effects, the player, explosions, enemy bullets and the player's shots. Later calls
+        // draw on top.
         updateUpdatables();
         updatePlayer();
         drawScrollingBackground();
@@ -2317,7 +2318,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // Level times are stored in other units and scaled by 4/3 to game frames. The same 4/3
-        // factor is used for slots, dialogs and delays: 300 becomes 400.
+        // factor is used for slots, dialogs and offsets: 300 becomes 400.
         stageDuration = readInt() * 4 / 3;
         levelName = readString();
         levelHint = readString();
