@@ -1,5 +1,5 @@
 /**
- * Starts its TaskBatch once play reaches its time; done starts false.
+ * A TaskBatch and the frame at which play starts it; done starts false.
  */
 class Slot
 {
