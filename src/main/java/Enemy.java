@@ -299,8 +299,8 @@ class Enemy extends Sprite {
 					}
 				}
 			}
-			// A contactDamage above 0 marks a ramming enemy, and it also sets the contact damage to
-			// the player. Each contact costs the enemy 1 health.
+			// A contactDamage above 0 marks a ramming enemy, and it is also what the player loses on
+			// contact. Each contact costs the enemy 1 health.
 			if (def.contactDamage > 0 && MainCanvas.playerSprite.collidesWith(this)) {
 
 				Pickup.spawn(
